@@ -24,7 +24,7 @@ import com.daldario.coloring.club.R;
 import com.daldario.coloring.club.edit.ColoringPageEditorActivity;
 
 import app.helpers.ShareHelper;
-import app.util.EditorDialogHelper;
+import util.EditorDialogHelper;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;

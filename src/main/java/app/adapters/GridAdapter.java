@@ -27,7 +27,7 @@ import app.helpers.PictureLoadListener;
 import java.lang.ref.WeakReference;
 import java.util.List;
 
-import app.util.Prefs;
+import util.Prefs;
 
 /**
  * Grid of pages in one category; without a subscription or purchase only free items open, locked

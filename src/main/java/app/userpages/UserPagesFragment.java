@@ -52,7 +52,7 @@ import app.adapters.ColoredPageAdapter;
 
 import export.PageExportTask;
 
-import helper.EditorDialogHelper;
+import util.EditorDialogHelper;
 
 /**
  * Lists the user's colored pages and custom pages in two tabs, loads them through PageLoader and

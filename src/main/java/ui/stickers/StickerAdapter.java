@@ -21,7 +21,7 @@ import com.daldario.coloring.club.SubscriptionActivity;
 import com.daldario.coloring.club.model.Category;
 import com.daldario.coloring.club.model.CategoryItem;
 
-import d3.n_2;
+import app.helpers.PictureLoadListener;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -29,7 +29,7 @@ import java.util.List;
 
 import app.editor.fragment.StickerFragment;
 
-import settings.Prefs;
+import util.Prefs;
 
 public class StickerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private final WeakReference<StickerFragment> fragment;
@@ -162,7 +162,7 @@ public class StickerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 .placeholder(circularProgressDrawable)
                 .error(R.drawable.image_error)
                 .override(displayWidth, displayWidth)
-                .B0(new n_2())
+                .B0(new PictureLoadListener())
                 .load(imagePath)
                 .into(holder.image);
     }

@@ -18,7 +18,7 @@ import com.daldario.coloring.club.MyApplication;
 import com.daldario.coloring.club.R;
 import com.daldario.coloring.club.model.Category;
 
-import d3.n_2;
+import app.helpers.PictureLoadListener;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
@@ -109,7 +109,7 @@ public class StickerTypeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 .placeholder(circularProgressDrawable)
                 .error(R.drawable.image_error)
                 .override(displayWidth, displayWidth)
-                .B0(new n_2())
+                .B0(new PictureLoadListener())
                 .load(imagePath)
                 .into(holder.icon);
     }

@@ -35,7 +35,7 @@ import com.daldario.coloring.club.edit.view.StickerView;
 import com.daldario.coloring.club.model.Category;
 import com.daldario.coloring.club.model.CategoryItem;
 
-import listener.PictureLoadListener;
+import app.helpers.PictureLoadListener;
 
 import java.util.ArrayList;
 import java.util.Comparator;

@@ -1,6 +1,6 @@
 package com.daldario.coloring.club;
 
-import userpages.Category;
+import com.daldario.coloring.club.model.Category;
 
 import android.app.Activity;
 import android.content.Intent;

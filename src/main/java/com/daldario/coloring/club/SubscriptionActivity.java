@@ -36,7 +36,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
-import utils.Prefs;
+import util.Prefs;
 
 public class SubscriptionActivity extends AppCompatActivity implements OnProductClickListener {
   private BillingClient billingClient;

@@ -74,6 +74,7 @@ import java.util.Objects;
 import base.BaseActivity;
 
 import app.editor.fragment.EditorMenuFragment;
+import app.helpers.PictureLoadListener;
 import fragment.StickerFragment;
 import app.editor.fragment.TextStickerFragment;
 
@@ -776,7 +777,7 @@ public class ColoringPageEditorActivity extends BaseActivity
                 .override(Integer.MIN_VALUE, Integer.MIN_VALUE)
                 .d()
                 .i(R.drawable.image_error)
-                .B0(new d3.n_2() {
+                .B0(new PictureLoadListener() {
                     @Override
                     public boolean onResourceReady(PictureDrawable resource, Object model, t.j_2<PictureDrawable> target, c.a_2 dataSource, boolean isFirstResource) {
                         ((ImageView) ((t.f_2) target).b()).setLayerType(View.LAYER_TYPE_SOFTWARE, null);
