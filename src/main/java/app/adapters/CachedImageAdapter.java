@@ -23,7 +23,7 @@ import com.daldario.coloring.club.MyApplication;
 import com.daldario.coloring.club.R;
 import com.daldario.coloring.club.edit.ColoringPageEditorActivity;
 
-import app.helpers.ShareHelper;
+import helpers.ShareHelper;
 import util.EditorDialogHelper;
 
 import java.lang.ref.WeakReference;
