@@ -14,7 +14,7 @@ import androidx.swiperefreshlayout.widget.CircularProgressDrawable;
 
 import app.listeners.CategoryItemClickListener;
 
-import com.bumptech.glide.c_2;
+import com.bumptech.glide.Glide;
 import com.daldario.coloring.club.BackgroundSelectionActivity;
 import com.daldario.coloring.club.MyApplication;
 import com.daldario.coloring.club.R;
@@ -88,13 +88,13 @@ public class BackgroundAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         circularProgressDrawable.setStrokeWidth(5f);
         circularProgressDrawable.start();
 
-        c_2.w(activity.get())
-                .b(PictureDrawable.class)
-                .Z(circularProgressDrawable)
-                .i(R.drawable.image_error)
-                .B0(new PictureLoadListener())
-                .E0(finalImageUrl)
-                .z0(backgroundViewHolder.image);
+        Glide.with(activity.get())
+                .as(PictureDrawable.class)
+                .placeholder(circularProgressDrawable)
+                .error(R.drawable.image_error)
+                .listener(new PictureLoadListener())
+                .load(finalImageUrl)
+                .into(backgroundViewHolder.image);
     }
 
 

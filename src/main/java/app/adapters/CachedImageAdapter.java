@@ -13,10 +13,11 @@ import android.widget.ImageView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.pages.CustomPageItem;
+import model.CustomPageItem;
 
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.k_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.daldario.coloring.club.ColoringActivity;
 import com.daldario.coloring.club.MyApplication;
@@ -39,7 +40,7 @@ public class CachedImageAdapter extends RecyclerView.Adapter<CachedImageAdapter.
 
     private final List<CustomPageItem> images;
     private final WeakReference<UserPagesFragment> host;
-    private final k_2 requestManager;
+    private final RequestManager requestManager;
 
     public CachedImageAdapter(WeakReference<UserPagesFragment> host, List<CustomPageItem> images) {
         // A null list is replaced with an empty one so the item count is zero rather than failing.
@@ -50,7 +51,7 @@ public class CachedImageAdapter extends RecyclerView.Adapter<CachedImageAdapter.
         this.host = host;
         // One request manager is tied to the fragment and reused for every load and for cancelling
         // on recycle.
-        requestManager = c_2.v(host.get());
+        requestManager = Glide.with(host.get());
     }
 
     private void openColoringActivity(String uri) {
@@ -169,11 +170,11 @@ public class CachedImageAdapter extends RecyclerView.Adapter<CachedImageAdapter.
 
         // Loads the page URI sized to half the screen width.
         requestManager
-                .j(uri)
-                .W(MyApplication.getHalfScreenWidth())
-                .g(e.a_2.b)
-                .i0(true)
-                .z0(viewHolder.image);
+                .load(uri)
+                .override(MyApplication.getHalfScreenWidth())
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .skipMemoryCache(true)
+                .into(viewHolder.image);
 
         viewHolder.image.setOnClickListener((v)-> onImageClick(position, v));
         viewHolder.deleteButton.setOnClickListener(v->showOptionsDialog(position, v));
@@ -196,7 +197,7 @@ public class CachedImageAdapter extends RecyclerView.Adapter<CachedImageAdapter.
         if (imageView!=null){
             // Cancels any pending load for this view before clearing it, so a late result cannot
             // land on a reused row.
-            requestManager.e(imageView);
+            requestManager.clear(imageView);
             imageView.setImageDrawable(null);
             imageView.setImageBitmap(null);
         }

@@ -14,7 +14,7 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.CircularProgressDrawable;
 
-import com.bumptech.glide.c_2;
+import com.bumptech.glide.Glide;
 import com.daldario.coloring.club.MyApplication;
 import com.daldario.coloring.club.R;
 import com.daldario.coloring.club.model.Category;
@@ -97,13 +97,13 @@ public class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 circularProgressDrawable.setStrokeWidth(5f);
                 circularProgressDrawable.start();
 
-                c_2.v(activity.get())
-                .b(PictureDrawable.class)
-                .Z(circularProgressDrawable)
-                .i(R.drawable.image_error)
-                .B0(new PictureLoadListener())
-                .E0(finalImageUrl)
-                .z0(categoryViewHolder.image);
+                Glide.with(activity.get())
+                .as(PictureDrawable.class)
+                .placeholder(circularProgressDrawable)
+                .error(R.drawable.image_error)
+                .listener(new PictureLoadListener())
+                .load(finalImageUrl)
+                .into(categoryViewHolder.image);
     }
 
 

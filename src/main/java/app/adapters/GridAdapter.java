@@ -15,7 +15,7 @@ import androidx.swiperefreshlayout.widget.CircularProgressDrawable;
 
 import app.listeners.CategoryItemClickListener;
 
-import com.bumptech.glide.c_2;
+import com.bumptech.glide.Glide;
 import com.daldario.coloring.club.GridViewActivity;
 import com.daldario.coloring.club.MyApplication;
 import com.daldario.coloring.club.R;
@@ -137,13 +137,13 @@ public class GridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             circularProgressDrawable.setStrokeWidth(5f);
             circularProgressDrawable.start();
 
-            c_2.w(activity.get())
-                    .b(PictureDrawable.class)
-                    .Z(circularProgressDrawable)
-                    .i(R.drawable.image_error)
-                    .B0(new PictureLoadListener())
-                    .E0(finalImageUrl)
-                    .z0(gridViewHolder.image);
+            Glide.with(activity.get())
+                    .as(PictureDrawable.class)
+                    .placeholder(circularProgressDrawable)
+                    .error(R.drawable.image_error)
+                    .listener(new PictureLoadListener())
+                    .load(finalImageUrl)
+                    .into(gridViewHolder.image);
         }catch (Exception e){
 
         }

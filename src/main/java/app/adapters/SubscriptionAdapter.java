@@ -8,11 +8,11 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.android.billingclient.api.m_2;
+import com.android.billingclient.api.ProductDetails;
 import com.daldario.coloring.club.R;
 import com.daldario.coloring.club.SubscriptionActivity;
 
-import app.helpers.PositionClickListener;
+import listeners.OnProductClickListener;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
@@ -23,10 +23,10 @@ import java.util.List;
  */
 public class SubscriptionAdapter extends RecyclerView.Adapter<SubscriptionAdapter.SubscriptionViewHolder> {
     WeakReference<SubscriptionActivity> activity;
-    List<m_2> items;
-    PositionClickListener listener;
+    List<ProductDetails> items;
+    OnProductClickListener listener;
 
-    public SubscriptionAdapter(WeakReference<SubscriptionActivity> activity, List<m_2> items, PositionClickListener listener){
+    public SubscriptionAdapter(WeakReference<SubscriptionActivity> activity, List<ProductDetails> items, OnProductClickListener listener){
         this.items=items;
         this.activity = activity;
         this.listener = listener;
@@ -36,16 +36,16 @@ public class SubscriptionAdapter extends RecyclerView.Adapter<SubscriptionAdapte
     public void onBindViewHolder(@NonNull SubscriptionViewHolder holder, int position) {
         // The product id picks the label; an id other than the three below leaves the label as the
         // layout or a previous binding set it.
-        m_2 item = items.get(position);
-        List<m_2.d_2> pricing = item.d();
-        if(item.b().equals("coloring_club_wk_membership"))
+        ProductDetails item = items.get(position);
+        List<ProductDetails.SubscriptionOfferDetails> pricing = item.getSubscriptionOfferDetails();
+        if(item.getProductId().equals("coloring_club_wk_membership"))
             holder.typeView.setText(R.string.purchase_week);
-        else if(item.b().equals("coloring_club_membership"))
+        else if(item.getProductId().equals("coloring_club_membership"))
             holder.typeView.setText(R.string.purchase_mo);
-        else if(item.b().equals("coloring_club_yr_membership"))
+        else if(item.getProductId().equals("coloring_club_yr_membership"))
             holder.typeView.setText(R.string.purchase_year);
         // Shows the first entry of the first pricing list; either list being empty throws here.
-        holder.priceView.setText(pricing.get(0).b().a().get(0).a());
+        holder.priceView.setText(pricing.get(0).getPricingPhases().getPricingPhaseList().get(0).getFormattedPrice());
 
     }
 
@@ -64,7 +64,7 @@ public class SubscriptionAdapter extends RecyclerView.Adapter<SubscriptionAdapte
 
         private void handleClick(View view){
             // Position may be NO_POSITION (-1) if the row was removed before the click is handled.
-            listener.onPositionClick(getAdapterPosition());
+            listener.onProductClick(getAdapterPosition());
         }
 
 

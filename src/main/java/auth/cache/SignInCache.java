@@ -84,7 +84,7 @@ public class SignInCache {
             // Malformed JSON is swallowed and reported as no account.
             try {
                 if (json != null) {
-                    account = GoogleSignInAccount.I(json);
+                    account = GoogleSignInAccount.zab(json);
                 }
             } catch (JSONException jsonException) {
                 // Fail and return null

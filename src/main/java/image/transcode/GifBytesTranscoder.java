@@ -5,11 +5,11 @@ import androidx.annotation.Nullable;
 
 import java.nio.ByteBuffer;
 
-import load.Options;
-import engine.Resource;
-import bytes.BytesResource;
-import gif.GifDrawable;
-import util.ByteBufferUtil;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.load.resource.bytes.BytesResource;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
+import com.bumptech.glide.util.ByteBufferUtil;
 
 /**
  * An {@link ResourceTranscoder} that converts {@link

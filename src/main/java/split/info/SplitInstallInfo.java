@@ -2,7 +2,7 @@ package split.info;
 
 import android.content.Context;
 
-import splitcore.TaggedLogger;
+import common.TaggedLogger;
 
 /**
  * Holds the application context and its package name, read once when constructed.

@@ -162,7 +162,7 @@ public class StickerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 .placeholder(circularProgressDrawable)
                 .error(R.drawable.image_error)
                 .override(displayWidth, displayWidth)
-                .B0(new PictureLoadListener())
+                .listener(new PictureLoadListener())
                 .load(imagePath)
                 .into(holder.image);
     }

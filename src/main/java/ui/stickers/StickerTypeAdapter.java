@@ -37,10 +37,8 @@ public class StickerTypeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         StickerTypeViewHolder(View itemView) {
             super(itemView);
-            // These ids come from the androidx.media R class. The layout must use the same ids or
-            // these fields stay null.
-            icon = itemView.findViewById(androidx.media.R.id.icon);
-            text = itemView.findViewById(androidx.media.R.id.text);
+            icon = itemView.findViewById(R.id.icon);
+            text = itemView.findViewById(R.id.text);
             loader = itemView.findViewById(R.id.loader_image);
         }
     }
@@ -109,7 +107,7 @@ public class StickerTypeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 .placeholder(circularProgressDrawable)
                 .error(R.drawable.image_error)
                 .override(displayWidth, displayWidth)
-                .B0(new PictureLoadListener())
+                .listener(new PictureLoadListener())
                 .load(imagePath)
                 .into(holder.icon);
     }

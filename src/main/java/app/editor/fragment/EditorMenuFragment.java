@@ -7,21 +7,23 @@ import android.view.ViewGroup;
 
 import com.daldario.coloring.club.R;
 
-import i5.a_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.subjects.PublishSubject;
 
 public class EditorMenuFragment extends EditorBaseFragment implements View.OnClickListener{
     public static final String TAG = EditorMenuFragment.class.getName();
 
-    private final y3.a_2 disposables = new y3.a_2();
+    private final CompositeDisposable disposables = new CompositeDisposable();
     private View rootView;
     private View btnBackground;
     private View btnPaint;
     private View btnText;
     private View btnStickers;
 
-    private final a_2<Boolean> clickableState = a_2.<Boolean>I();
+    private final PublishSubject<Boolean> clickableState = PublishSubject.<Boolean>create();
     private void subscribeClickable(){
-        disposables.a(clickableState.C(x3.a_2.a()).z(v -> {
+        disposables.add(clickableState.observeOn(AndroidSchedulers.mainThread()).subscribe(v -> {
             setButtonsClickable(v);
         }, EditorMenuFragment::onError));
     }
@@ -66,45 +68,45 @@ public class EditorMenuFragment extends EditorBaseFragment implements View.OnCli
         if(v == btnStickers){
             Bundle params = new Bundle();
             params.putString("activity","editor");
-            activityRef.get().analytics.logEvent("menu_clicked_stickers",params);
+            editorActivity.get().analytics.logEvent("menu_clicked_stickers",params);
             openStickerEditor();
         }else if(v == btnText){
             Bundle params = new Bundle();
             params.putString("activity","editor");
-            activityRef.get().analytics.logEvent("menu_clicked_text",params);
+            editorActivity.get().analytics.logEvent("menu_clicked_text",params);
             openTextEditor();
         }else if(v == btnPaint){
             Bundle params = new Bundle();
             params.putString("activity","editor");
-            activityRef.get().analytics.logEvent("menu_clicked_draw",params);
+            editorActivity.get().analytics.logEvent("menu_clicked_draw",params);
             openDrawEditor();
         }else if(v == btnBackground){
             Bundle params = new Bundle();
             params.putString("activity","editor");
-            activityRef.get().analytics.logEvent("menu_clicked_background",params);
+            editorActivity.get().analytics.logEvent("menu_clicked_background",params);
             openBackgroundEditor();
         }
     }
 
     private void openTextEditor(){
-        activityRef.get().bottomGallery.setCurrentItem(2);
-        activityRef.get().textFragment.startTextMode();
+        editorActivity.get().bottomGallery.setCurrentItem(2);
+        editorActivity.get().textFragment.enterStickerMode();
     }
 
     private void openBackgroundEditor(){
-        if(activityRef.get() == null || activityRef.get().pageBitmap == null)
+        if(editorActivity.get() == null || editorActivity.get().pageBitmap == null)
             return;;
-        activityRef.get().showMembershipDialog();
+        editorActivity.get().showMembershipDialog();
     }
 
     private void openDrawEditor(){
-        activityRef.get().bottomGallery.setCurrentItem(1);
-        activityRef.get().paintFragment.startPaintMode();
+        editorActivity.get().bottomGallery.setCurrentItem(1);
+        editorActivity.get().paintFragment.startPaintMode();
     }
 
     private void openStickerEditor(){
-        activityRef.get().bottomGallery.setCurrentItem(3);
-        activityRef.get().stickersFragment.returnToEditor();
+        editorActivity.get().bottomGallery.setCurrentItem(3);
+        editorActivity.get().stickersFragment.returnToEditor();
     }
 
     @Override

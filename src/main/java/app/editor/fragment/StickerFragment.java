@@ -22,8 +22,13 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.ImageViewTarget;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.database.ChildEventListener;
 import com.google.firebase.database.DataSnapshot;
@@ -46,17 +51,19 @@ import java.util.Objects;
 
 import dialogs.DialogFactory;
 
-import adapter.StickerListAdapter;
-import adapter.StickerTypeAdapter;
+import ui.stickers.StickerAdapter;
+import ui.stickers.StickerTypeAdapter;
 
 import geometry.MatrixValues;
 
-import t.j_2;
+import com.bumptech.glide.request.target.Target;
 
-import v3.s_2;
+import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
-import y3.a_2;
-import y3.b_2;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 
 import util.EditorDialogHelper;
 import util.Prefs;
@@ -67,12 +74,12 @@ public class StickerFragment extends EditorBaseFragment {
     public RecyclerView typeList;
     public RecyclerView stickerList = null;
     List<Category> categories = new ArrayList<>();
-    private StickerListAdapter stickersAdapter;
+    private StickerAdapter stickersAdapter;
     public StickerView stickerView;
     private ViewFlipper flipper;
     private View rootView;
     private RequestManager glideRequests;
-    private a_2 disposables = new a_2();
+    private CompositeDisposable disposables = new CompositeDisposable();
     private Dialog loadingDialog;
     public boolean atMainMenu = true;
     private boolean atStickerList = false;
@@ -83,16 +90,16 @@ public class StickerFragment extends EditorBaseFragment {
     }
 
     private void loadStickerImage(final String stickerUrl) {
-        final Dialog dialog = DialogFactory.createProgressDialog(editorActivity(), R.string.loading_image);
+        final Dialog dialog = DialogFactory.createProgressDialog(requireEditorActivity(), R.string.loading_image);
         dialog.show();
         Glide.with(this)
                 .as(PictureDrawable.class)
                 .override(1800,1800)
-                .i(R.drawable.image_error)
-                .B0(new PictureLoadListener() {
+                .error(R.drawable.image_error)
+                .listener(new PictureLoadListener() {
                     @Override
-                    public boolean onLoadFailed(GlideException e, Object model, j_2<PictureDrawable> target, boolean isFirstResource) {
-                        ((ImageView) ((t.f_2) target).b()).setLayerType(View.LAYER_TYPE_NONE, null);
+                    public boolean onLoadFailed(GlideException e, Object model, Target<PictureDrawable> target, boolean isFirstResource) {
+                        ((ImageView) ((ImageViewTarget<?>) target).getView()).setLayerType(View.LAYER_TYPE_NONE, null);
                         if(dialog.isShowing())
                             dialog.dismiss();
                         Toast.makeText(getContext(),getString(R.string.loadfailed),Toast.LENGTH_LONG).show();
@@ -100,8 +107,8 @@ public class StickerFragment extends EditorBaseFragment {
                     }
 
                     @Override
-                    public boolean onResourceReady(PictureDrawable resource, Object model, j_2<PictureDrawable> target, c.a_2 dataSource, boolean isFirstResource) {
-                        ((ImageView) ((t.f_2) target).b()).setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+                    public boolean onResourceReady(PictureDrawable resource, Object model, Target<PictureDrawable> target, DataSource dataSource, boolean isFirstResource) {
+                        ((ImageView) ((ImageViewTarget<?>) target).getView()).setLayerType(View.LAYER_TYPE_SOFTWARE, null);
                         Bitmap bitmap = pictureToBitmap(resource.getPicture());
                         if(dialog.isShowing())
                             dialog.dismiss();
@@ -129,10 +136,10 @@ public class StickerFragment extends EditorBaseFragment {
     }
 
     private void drawBank(Canvas canvas, Matrix parentMatrix) {
-        final LinkedHashMap<Integer, com.daldario.coloring.club.edit.view.StickerItem> bank = stickerView.getBank();
+        final LinkedHashMap<Integer, com.daldario.coloring.club.edit.view.BitmapSticker> bank = stickerView.getBank();
         Matrix stickerMatrix;
         for (Integer id : bank.keySet()) {
-            final com.daldario.coloring.club.edit.view.StickerItem sticker = bank.get(id);
+            final com.daldario.coloring.club.edit.view.BitmapSticker sticker = bank.get(id);
             stickerMatrix = sticker.matrix;
             stickerMatrix.postConcat(parentMatrix);
             canvas.drawBitmap(sticker.bitmap, stickerMatrix, null);
@@ -156,11 +163,11 @@ public class StickerFragment extends EditorBaseFragment {
         return toEdit;
     }
 
-    private s_2<Bitmap> renderAsync(Bitmap source) {
-        return s_2.m(() -> {return renderEditedBitmap(source); });
+    private Single<Bitmap> renderAsync(Bitmap source) {
+        return Single.fromCallable(() -> {return renderEditedBitmap(source); });
     }
 
-    private void showLoading(b_2 disposable) throws Exception{
+    private void showLoading(Disposable disposable) throws Exception{
         loadingDialog.show();
     }
 
@@ -173,7 +180,7 @@ public class StickerFragment extends EditorBaseFragment {
             return;
 
         stickerView.clear();
-        activityRef.get().setPageBitmap(saved,true);
+        editorActivity.get().setPageBitmap(saved,true);
         handleBack();
     }
 
@@ -182,45 +189,45 @@ public class StickerFragment extends EditorBaseFragment {
     }
 
     private void loadBorderImage(final String imageUrl) {
-        final Dialog dialog = DialogFactory.createProgressDialog(editorActivity(), R.string.loading_image);
+        final Dialog dialog = DialogFactory.createProgressDialog(requireEditorActivity(), R.string.loading_image);
         dialog.show();
 
         Iterator<Integer> it = stickerView.getBank().keySet().iterator();
         while(it.hasNext()){
-            if(stickerView.getBank().get(it.next()).isBorder())
+            if(stickerView.getBank().get(it.next()).isLocked())
                 it.remove();
         }
 
         glideRequests
-                .c()
-                .g(e.a_2.e)
-                .i0(true)
-                .override(editorActivity().mainImage.getWidth(), editorActivity().mainImage.getHeight())
+                .asBitmap()
+                .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
+                .skipMemoryCache(true)
+                .override(requireEditorActivity().mainImage.getWidth(), requireEditorActivity().mainImage.getHeight())
                 .load(imageUrl)
-                .B0(new RequestListener<Bitmap>() {
+                .listener(new RequestListener<Bitmap>() {
                     @Override
                     public boolean onLoadFailed(@Nullable GlideException e, Object model,
-                                                j_2<Bitmap> target, boolean isFirstResource) {
+                                                Target<Bitmap> target, boolean isFirstResource) {
                         if(dialog.isShowing())
                             dialog.dismiss();
                         Toast.makeText(getContext(),getString(R.string.loadfailed),Toast.LENGTH_LONG).show();
                         return false;
                     }
                     @Override
-                    public boolean onResourceReady(Bitmap resource, Object model, j_2<Bitmap> target,
-                                                   c.a_2 dataSource, boolean isFirstResource) {
+                    public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target,
+                                                   DataSource dataSource, boolean isFirstResource) {
                         if(dialog.isShowing())
                             dialog.dismiss();
 
-                        stickerView.addBorder(resource, (int)editorActivity().mainImage.getBitmapRect().left,
-                                (int)editorActivity().mainImage.getBitmapRect().top,
-                                (int)editorActivity().mainImage.getBitmapRect().width(),
-                                (int)editorActivity().mainImage.getBitmapRect().height());
+                        stickerView.addBorder(resource, (int)requireEditorActivity().mainImage.getBitmapRect().left,
+                                (int)requireEditorActivity().mainImage.getBitmapRect().top,
+                                (int)requireEditorActivity().mainImage.getBitmapRect().width(),
+                                (int)requireEditorActivity().mainImage.getBitmapRect().height());
                         return false;
                     }
-                }).w0(new t.h_2<Bitmap>() {
+                }).into(new SimpleTarget<Bitmap>() {
             @Override
-            public void onResourceReady(@NonNull Bitmap resource, @Nullable u.b_2<? super Bitmap> transition) {
+            public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
 
             }
         });
@@ -298,32 +305,32 @@ public class StickerFragment extends EditorBaseFragment {
     }
 
     public void returnToEditor(){
-        if(activityRef != null && activityRef.get() != null){
-            activityRef.get().editMode = 1;
-            activityRef.get().stickersFragment.getStickerView().setVisibility(View.VISIBLE);
-            activityRef.get().bannerFlipper.showNext();
+        if(editorActivity != null && editorActivity.get() != null){
+            editorActivity.get().editMode = 1;
+            editorActivity.get().stickersFragment.getStickerView().setVisibility(View.VISIBLE);
+            editorActivity.get().bannerFlipper.showNext();
         }
     }
 
     private void saveAndResetEditor(EditorDialogHelper editorHelper,View view){
         editorHelper.dismiss();
         saveEditedImage();
-        editorActivity().editMode = 0;
-        editorActivity().bottomGallery.setCurrentItem(0);
-        editorActivity().mainImage.setScaleEnabled(true);
-        editorActivity().mainImage.setImageBitmap(editorActivity().pageBitmap);
+        requireEditorActivity().editMode = 0;
+        requireEditorActivity().bottomGallery.setCurrentItem(0);
+        requireEditorActivity().mainImage.setScaleEnabled(true);
+        requireEditorActivity().mainImage.setImageBitmap(requireEditorActivity().pageBitmap);
         stickerView.setVisibility(View.GONE);
-        editorActivity().bannerFlipper.showPrevious();
+        requireEditorActivity().bannerFlipper.showPrevious();
     }
 
     private void resetEditorWithoutSave(EditorDialogHelper editorHelper,View view){
         editorHelper.dismiss();
-        editorActivity().editMode = 0;
-        editorActivity().bottomGallery.setCurrentItem(0);
-        editorActivity().mainImage.setScaleEnabled(true);
-        editorActivity().mainImage.setImageBitmap(editorActivity().pageBitmap);
+        requireEditorActivity().editMode = 0;
+        requireEditorActivity().bottomGallery.setCurrentItem(0);
+        requireEditorActivity().mainImage.setScaleEnabled(true);
+        requireEditorActivity().mainImage.setImageBitmap(requireEditorActivity().pageBitmap);
         stickerView.setVisibility(View.GONE);
-        editorActivity().bannerFlipper.showPrevious();
+        requireEditorActivity().bannerFlipper.showPrevious();
     }
 
     public void addSticker(boolean border, String byUrl, String name){
@@ -332,13 +339,13 @@ public class StickerFragment extends EditorBaseFragment {
         if (border) {
 
             stickerParams.putString(FirebaseAnalytics.Param.ITEM_ID, "added_border");
-            editorActivity().analytics.logEvent("added_border", stickerParams);
+            requireEditorActivity().analytics.logEvent("added_border", stickerParams);
 
             loadBorderImage(byUrl);
         } else {
             stickerParams.putString(FirebaseAnalytics.Param.ITEM_ID, "added_sticker");
             stickerParams.putString(FirebaseAnalytics.Param.ITEM_NAME, name.toUpperCase());
-            editorActivity().analytics.logEvent("added_sticker", stickerParams);
+            requireEditorActivity().analytics.logEvent("added_sticker", stickerParams);
 
             loadStickerImage(byUrl);
         }
@@ -430,7 +437,7 @@ public class StickerFragment extends EditorBaseFragment {
         public void onClick(View v) {
             flipper.showPrevious();
             Runnable task = () -> scrollStickersToTop();
-            Handler h = new Handler(editorActivity().getMainLooper());
+            Handler h = new Handler(requireEditorActivity().getMainLooper());
             h.postDelayed(task, 500);
             atStickerTypes = true;
             atStickerList = false;
@@ -447,11 +454,11 @@ public class StickerFragment extends EditorBaseFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        stickerView = editorActivity().stickerView;
+        stickerView = requireEditorActivity().stickerView;
 
         flipper = rootView.findViewById(R.id.flipper);
-        flipper.setInAnimation(editorActivity(), R.anim.in_bottom_to_top);
-        flipper.setOutAnimation(editorActivity(), R.anim.out_bottom_to_top);
+        flipper.setInAnimation(requireEditorActivity(), R.anim.in_bottom_to_top);
+        flipper.setOutAnimation(requireEditorActivity(), R.anim.out_bottom_to_top);
 
         loadCategories();
 
@@ -462,7 +469,7 @@ public class StickerFragment extends EditorBaseFragment {
         /** sticker types screen**/
         typeList = rootView.findViewById(R.id.stickers_type_list);
         typeList.setHasFixedSize(true);
-        LinearLayoutManager typeListLayoutManager = new LinearLayoutManager(editorActivity());
+        LinearLayoutManager typeListLayoutManager = new LinearLayoutManager(requireEditorActivity());
         typeListLayoutManager.setOrientation(RecyclerView.HORIZONTAL);
         typeList.setLayoutManager(typeListLayoutManager);
         typeAdapter = new StickerTypeAdapter(StickerFragment.this, categories);
@@ -471,10 +478,10 @@ public class StickerFragment extends EditorBaseFragment {
         /** sticker category items screen**/
         View backToType = rootView.findViewById(R.id.back_to_type);
         stickerList = rootView.findViewById(R.id.stickers_list);
-        LinearLayoutManager stickerListLayoutManager = new LinearLayoutManager(editorActivity());
+        LinearLayoutManager stickerListLayoutManager = new LinearLayoutManager(requireEditorActivity());
         stickerListLayoutManager.setOrientation(RecyclerView.HORIZONTAL);
         stickerList.setLayoutManager(stickerListLayoutManager);
-        stickersAdapter = new StickerListAdapter(StickerFragment.this);
+        stickersAdapter = new StickerAdapter(StickerFragment.this);
         stickerList.setAdapter(stickersAdapter);
 
         backToMain.setOnClickListener(new StickerTypeBackListener());
@@ -502,33 +509,33 @@ public class StickerFragment extends EditorBaseFragment {
 
     @Override
     public void onPause() {
-        disposables.d();
+        disposables.clear();
         super.onPause();
     }
 
     public void handleBack(){
-        if(editorActivity() == null)
+        if(requireEditorActivity() == null)
             return;
 
         if(atMainMenu){
             if(stickerView != null && !stickerView.getBank().isEmpty()){
                 EditorDialogHelper helper = new EditorDialogHelper(getContext());
                 helper.showSaveDialog(view -> saveAndResetEditor(helper, view),
-                        view -> resetEditorWithoutSave(helper, view), editorActivity());
+                        view -> resetEditorWithoutSave(helper, view), requireEditorActivity());
             }
             else if(stickerView != null){
-                editorActivity().editMode = 0;
-                editorActivity().bottomGallery.setCurrentItem(0);
-                editorActivity().mainImage.setScaleEnabled(true);
-                editorActivity().mainImage.setImageBitmap(editorActivity().pageBitmap);
+                requireEditorActivity().editMode = 0;
+                requireEditorActivity().bottomGallery.setCurrentItem(0);
+                requireEditorActivity().mainImage.setScaleEnabled(true);
+                requireEditorActivity().mainImage.setImageBitmap(requireEditorActivity().pageBitmap);
                 stickerView.setVisibility(View.GONE);
-                editorActivity().bannerFlipper.showPrevious();
+                requireEditorActivity().bannerFlipper.showPrevious();
             }
             else{
-                editorActivity().editMode = 0;
-                editorActivity().bottomGallery.setCurrentItem(0);
-                editorActivity().mainImage.setScaleEnabled(true);
-                editorActivity().mainImage.setImageBitmap(editorActivity().pageBitmap);
+                requireEditorActivity().editMode = 0;
+                requireEditorActivity().bottomGallery.setCurrentItem(0);
+                requireEditorActivity().mainImage.setScaleEnabled(true);
+                requireEditorActivity().mainImage.setImageBitmap(requireEditorActivity().pageBitmap);
                 stickerView.setVisibility(View.GONE);
             }
         }
@@ -541,15 +548,15 @@ public class StickerFragment extends EditorBaseFragment {
     }
 
     public void saveEditedImage() {
-        disposables.d();
+        disposables.clear();
 
-        disposables.a(
-                renderAsync(activityRef.get().getCurrentBitmap())
-                        .t(h5.a_2.a())
-                        .o(x3.a_2.a())
-                        .g(this::showLoading) // shows loading indicator
-                        .e(this::hideLoading) // hides loading indicator
-                        .r(this::onBitmapSaved, this::onSaveError)
+        disposables.add(
+                renderAsync(editorActivity.get().getPageBitmap())
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .doOnSubscribe(this::showLoading) // shows loading indicator
+                        .doFinally(this::hideLoading) // hides loading indicator
+                        .subscribe(this::onBitmapSaved, this::onSaveError)
         );
     }
 

@@ -37,19 +37,19 @@ import dialogs.DialogFactory;
 
 import touch.StickerTouchListener;
 
-import callbacks.EditorSurface;
+import surface.EditorSurface;
 import callbacks.StickerGestureCallback;
 import callbacks.StickerHost;
 import callbacks.StickerSelectionListener;
 
-import reactive.AsyncTaskRunner;
+import io.reactivex.Single;
 
-import androidschedulers.MainThreadScheduler;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
-import schedulers.BackgroundScheduler;
+import io.reactivex.schedulers.Schedulers;
 
-import disposables.Disposable;
-import disposables.DisposableBag;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 
 /**
  * Text sticker tool. Stickers are views added to stickerPanel, drawn over the page bitmap. Saving
@@ -57,7 +57,7 @@ import disposables.DisposableBag;
  */
 public class TextStickerFragment extends EditorBaseFragment implements StickerHost, View.OnClickListener, EditorSurface, StickerSelectionListener {
 
-    private final DisposableBag disposables = new DisposableBag();
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     private View rootView;
     private TextStickerView stickerPanel;
@@ -72,6 +72,13 @@ public class TextStickerFragment extends EditorBaseFragment implements StickerHo
             // A focused view is needed for its window token, so nothing is hidden without one.
             if (isKeyboardActive()) imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         }
+    }
+
+    /**
+     * A downward fling on the page makes room for the text panel: the keyboard is hidden.
+     */
+    public void handleFling() {
+        hideKeyboard();
     }
 
     private boolean isKeyboardActive()
@@ -148,9 +155,9 @@ public class TextStickerFragment extends EditorBaseFragment implements StickerHo
 
         // Rendering runs on the background scheduler, and the result or error is handled on the
         // main thread.
-        Disposable saveTask = AsyncTaskRunner.supply(this::renderBitmap)
-                .subscribeOn(BackgroundScheduler.get())
-                .observeOn(MainThreadScheduler.get())
+        Disposable saveTask = Single.fromCallable(this::renderBitmap)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         this::onBitmapSaved,
                         this::onSaveError);

@@ -128,14 +128,14 @@ public class MainActivity extends BaseActivity implements PurchasesUpdatedListen
     private void handlePurchases(BillingResult billingResult, List list) {
         if (!list.isEmpty()) {
             for (Object subPurchase : list) {
-                if (((Purchase) subPurchase).f().contains("coloring_club_wk_membership") || ((Purchase) subPurchase).f().contains("coloring_club_membership") || ((Purchase) subPurchase).f().contains("coloring_club_yr_membership")) {
+                if (((Purchase) subPurchase).getProducts().contains("coloring_club_wk_membership") || ((Purchase) subPurchase).getProducts().contains("coloring_club_membership") || ((Purchase) subPurchase).getProducts().contains("coloring_club_yr_membership")) {
 
-                    Prefs.setPurchaseToken(getApplicationContext(), ((Purchase) list.get(0)).d());
-                    Prefs.setProductId(getApplicationContext(), ((Purchase) list.get(0)).b().get(0));
+                    Prefs.setPurchaseToken(getApplicationContext(), ((Purchase) list.get(0)).getPurchaseToken());
+                    Prefs.setProductId(getApplicationContext(), ((Purchase) list.get(0)).getProducts().get(0));
                     Prefs.setSubscribed(getApplicationContext(), true);
 
-                    if (!((Purchase) subPurchase).g()) {
-                        AcknowledgePurchaseParams acknowledgePurchaseParams = AcknowledgePurchaseParams.newBuilder().setPurchaseToken(((Purchase) subPurchase).d()).build();
+                    if (!((Purchase) subPurchase).isAcknowledged()) {
+                        AcknowledgePurchaseParams acknowledgePurchaseParams = AcknowledgePurchaseParams.newBuilder().setPurchaseToken(((Purchase) subPurchase).getPurchaseToken()).build();
                         AcknowledgePurchaseResponseListener acknowledgePurchaseHandler = ackResult -> onPurchaseAcknowledged(ackResult);
                         billingClient.acknowledgePurchase(acknowledgePurchaseParams, acknowledgePurchaseHandler);
                     }
@@ -355,7 +355,7 @@ public class MainActivity extends BaseActivity implements PurchasesUpdatedListen
                 && pagerAdapter.getCurrentFragment().tabGroup.getCheckedRadioButtonId() == R.id.tab_custom) {
 
             // Call the refresh method
-            pagerAdapter.getCurrentFragment().refreshCustom();
+            pagerAdapter.getCurrentFragment().refreshCustomPages();
         }
     }
 
@@ -365,7 +365,7 @@ public class MainActivity extends BaseActivity implements PurchasesUpdatedListen
                 && pagerAdapter.getCurrentFragment().tabGroup.getCheckedRadioButtonId() == R.id.tab_my_pages) {
 
             // Call the refresh method
-            pagerAdapter.getCurrentFragment().refreshMyPages();
+            pagerAdapter.getCurrentFragment().refreshColoredPages();
         }
     }
 

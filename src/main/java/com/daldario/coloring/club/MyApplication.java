@@ -262,7 +262,7 @@ public class MyApplication extends Application {
         return coloredPagesDir;
     }
 
-    private static File getCustomPagesDir() {
+    public static File getCustomPagesDir() {
         File pictureDirectory = getPicturesDirectory();
         File customPagesDir = new File(pictureDirectory, "CustomPages");
         if (!customPagesDir.exists()) {

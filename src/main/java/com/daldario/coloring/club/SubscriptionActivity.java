@@ -249,7 +249,7 @@ public class SubscriptionActivity extends AppCompatActivity implements OnProduct
                 .setSubscriptionUpdateParams(
                     BillingFlowParams.SubscriptionUpdateParams.newBuilder()
                         .setOldPurchaseToken(Prefs.getPurchaseToken(getApplicationContext()))
-                        .e(5)
+                        .setReplaceProrationMode(5)
                         .build())
                 .build();
 

@@ -160,11 +160,11 @@ public class ZoomableImageView extends AppCompatImageView {
 
 
     private float getImageHeight() {
-        return imageHeight * zoom;
+        return contentHeight * zoom;
     }
 
     private float getImageWidth() {
-        return imageWidth * zoom;
+        return contentWidth * zoom;
     }
 
     private void drawLine(Bitmap bitmap, int X, int Y, int X2, int Y2)

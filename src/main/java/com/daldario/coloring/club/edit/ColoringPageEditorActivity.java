@@ -51,8 +51,13 @@ import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.ImageViewTarget;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.request.transition.Transition;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.daldario.coloring.club.BackgroundSelectionActivity;
 import com.daldario.coloring.club.MyApplication;
@@ -63,7 +68,7 @@ import com.daldario.coloring.club.edit.view.CustomViewPager;
 import com.daldario.coloring.club.edit.view.StickerView;
 import com.daldario.coloring.club.edit.view.TextStickerView;
 import com.daldario.coloring.club.edit.view.imagezoom.ImageViewTouch;
-import com.daldario.coloring.club.edit.view.imagezoom.ImageViewTouchBase;
+import it.sephiroth.android.library.imagezoom.ImageViewTouchBase;
 
 import java.lang.ref.WeakReference;
 import java.net.URL;
@@ -75,18 +80,18 @@ import base.BaseActivity;
 
 import app.editor.fragment.EditorMenuFragment;
 import app.helpers.PictureLoadListener;
-import fragment.StickerFragment;
+import app.editor.fragment.StickerFragment;
 import app.editor.fragment.TextStickerFragment;
 
 import paint.PaintFragment;
 
-import t.c_2;
+import com.bumptech.glide.request.target.CustomTarget;
 
 import surface.EditorSurface;
 
 import history.RedoUndoPanel;
 
-import disposal.DisposableBag;
+import io.reactivex.disposables.CompositeDisposable;
 
 import permission.PermissionHelper;
 
@@ -136,7 +141,7 @@ public class ColoringPageEditorActivity extends BaseActivity
     private Dialog loadingDialog;
     private EditorMenuFragment backgroundFragment;
     private EditorSurface editorSurface;
-    private final DisposableBag disposables = new DisposableBag();
+    private final CompositeDisposable disposables = new CompositeDisposable();
     EditorDialogHelper dialogHelper;
 
     private BillingClient billingClient;
@@ -269,7 +274,7 @@ public class ColoringPageEditorActivity extends BaseActivity
         if (getIntent().getExtras() != null && getIntent().getExtras().containsKey("extra_output")) {
             outputPath = getIntent().getStringExtra("extra_output");
         } else{
-            outputPath = MyApplication.getOutputDir().getAbsolutePath();
+            outputPath = MyApplication.getCustomPagesDir().getAbsolutePath();
         }
         if (getIntent().getExtras() != null && getIntent().getExtras().containsKey("is_from_custom")){
             isFromCustom = true;
@@ -330,13 +335,13 @@ public class ColoringPageEditorActivity extends BaseActivity
             Prefs.setMember(this, false);
         } else {
             for (Purchase purchase : purchases) {
-                if (purchase.f().contains("coloring_club_wk_membership") || purchase.f().contains("coloring_club_membership") || purchase.f().contains("coloring_club_yr_membership")) {
+                if (purchase.getProducts().contains("coloring_club_wk_membership") || purchase.getProducts().contains("coloring_club_membership") || purchase.getProducts().contains("coloring_club_yr_membership")) {
                     Prefs.setMember(this, true);
-                    if (!purchase.g()) {
+                    if (!purchase.isAcknowledged()) {
                        AcknowledgePurchaseParams acknowledgePurchaseParams =
                                 AcknowledgePurchaseParams.newBuilder()
-                                        .b(purchase.d())
-                                        .a();
+                                        .setPurchaseToken(purchase.getPurchaseToken())
+                                        .build();
 
 
                             billingClient.acknowledgePurchase(acknowledgePurchaseParams,
@@ -371,25 +376,25 @@ public class ColoringPageEditorActivity extends BaseActivity
 
             if (activityRef.get().isFromCustom){
                 if (selectedImageUri != null){
-                    return MyApplication.overwriteBitmap(bitmaps[0], activityRef.get(), Uri.parse(selectedImageUri));
+                    return MyApplication.writeBitmapToUri(bitmaps[0], activityRef.get(), Uri.parse(selectedImageUri));
                 } else {
                     return false;
                 }
             } else if (activityRef.get().fromColoringActivity) {
                 if (!activityRef.get().isLocalFile){
-                    activityRef.get().outputUri = MyApplication.saveBitmapToFolder(bitmaps[0], activityRef.get(), iName, "CustomPages");
+                    activityRef.get().outputUri = MyApplication.saveImageUri(bitmaps[0], activityRef.get(), iName, "CustomPages");
 
                     if (activityRef.get().outputUri != null) {
                         return true;
                     }
                 } else {
                     activityRef.get().outputUri = Uri.parse(activityRef.get().outputPath);
-                    return MyApplication.overwriteBitmap(bitmaps[0], activityRef.get(), Uri.parse(activityRef.get().outputPath));
+                    return MyApplication.writeBitmapToUri(bitmaps[0], activityRef.get(), Uri.parse(activityRef.get().outputPath));
                 }
             }
             else{
                 if (activityRef.get().outputUri == null){
-                    activityRef.get().outputUri = MyApplication.saveBitmapToFolder(bitmaps[0], activityRef.get(), iName, "CustomPages");
+                    activityRef.get().outputUri = MyApplication.saveImageUri(bitmaps[0], activityRef.get(), iName, "CustomPages");
 
                     if (activityRef.get().outputUri != null) {
                         return true;
@@ -397,10 +402,10 @@ public class ColoringPageEditorActivity extends BaseActivity
                 } else {
                     if (activityRef.get().outputUri != null) {
                         if (activityRef.get().fromUrl) {
-                            activityRef.get().outputUri = MyApplication.saveBitmapToFolder(bitmaps[0], activityRef.get(), iName, "CustomPages");
+                            activityRef.get().outputUri = MyApplication.saveImageUri(bitmaps[0], activityRef.get(), iName, "CustomPages");
                             return true;
                         } else {
-                            return MyApplication.overwriteBitmap(bitmaps[0], activityRef.get(), activityRef.get().outputUri);
+                            return MyApplication.writeBitmapToUri(bitmaps[0], activityRef.get(), activityRef.get().outputUri);
                         }
                     }
                 }
@@ -625,14 +630,14 @@ public class ColoringPageEditorActivity extends BaseActivity
         BaseActivity.showProgress(
                 getResources().getString(R.string.loading_image),
                 ColoringPageEditorActivity.this);
-        glide.c()
+        glide.asBitmap()
                 .override(Integer.MIN_VALUE, Integer.MIN_VALUE)
-                .g(e.a_2.b)
-                .i0(true)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .skipMemoryCache(true)
                 .load(selectedImageUri)
-                .B0(new RequestListener<Bitmap>() {
+                .listener(new RequestListener<Bitmap>() {
                     @Override
-                    public boolean onLoadFailed(@Nullable GlideException e, Object model, t.j_2<Bitmap> target, boolean isFirstResource) {
+                    public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                         BaseActivity.hideProgress();
 
                         String deviceModelName = Build.MANUFACTURER;
@@ -652,12 +657,12 @@ public class ColoringPageEditorActivity extends BaseActivity
                     }
 
                     @Override
-                    public boolean onResourceReady(Bitmap resource, Object model, t.j_2<Bitmap> target, c.a_2 dataSource, boolean isFirstResource) {
+                    public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
                         BaseActivity.hideProgress();
 
                         if (resource != null) {
                             if (pageBitmap != null) {
-                                mainImage.c();
+                                mainImage.clear();
                             }
 
                             pageBitmap = resource;
@@ -674,14 +679,14 @@ public class ColoringPageEditorActivity extends BaseActivity
                         }
                         return false;
                     }
-                }).into(new c_2<Bitmap>() {
+                }).into(new CustomTarget<Bitmap>() {
 
             @Override
             public void onLoadCleared(@Nullable Drawable placeholder) {
             }
 
             @Override
-            public void onResourceReady(@NonNull Bitmap resource, @Nullable u.b_2<? super Bitmap> transition) {
+            public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
                 BaseActivity.hideProgress();
             }
         });
@@ -700,13 +705,13 @@ public class ColoringPageEditorActivity extends BaseActivity
 
         GeneratePresignedUrlRequest generatePresignedUrlRequest = new GeneratePresignedUrlRequest(s3Bucket, selectedImageUri).withMethod(HttpMethod.GET).withExpiration(expiration);
         URL url = MyApplication.getS3Client().generatePresignedUrl(generatePresignedUrlRequest);
-        glide.c()
-                .g(e.a_2.b)
-                .i0(true)
+        glide.asBitmap()
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .skipMemoryCache(true)
                 .load(url.toString())
-                .B0(new RequestListener<Bitmap>() {
+                .listener(new RequestListener<Bitmap>() {
                     @Override
-                    public boolean onLoadFailed(@Nullable GlideException e, Object model, t.j_2<Bitmap> target, boolean isFirstResource) {
+                    public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                         BaseActivity.hideProgress();
 
                         String deviceModelName = Build.MANUFACTURER;
@@ -726,12 +731,12 @@ public class ColoringPageEditorActivity extends BaseActivity
                     }
 
                     @Override
-                    public boolean onResourceReady(Bitmap resource, Object model, t.j_2<Bitmap> target, c.a_2 dataSource, boolean isFirstResource) {
+                    public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
                         BaseActivity.hideProgress();
 
                         if (resource != null) {
                             if (pageBitmap != null) {
-                                mainImage.c();
+                                mainImage.clear();
                             }
 
                             Bundle bundle = new Bundle();
@@ -754,14 +759,14 @@ public class ColoringPageEditorActivity extends BaseActivity
                         }
                         return false;
                     }
-                }).into(new c_2<Bitmap>() {
+                }).into(new CustomTarget<Bitmap>() {
 
             @Override
             public void onLoadCleared(@Nullable Drawable placeholder) {
             }
 
             @Override
-            public void onResourceReady(@NonNull Bitmap resource, @Nullable u.b_2<? super Bitmap> transition) {
+            public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
                 BaseActivity.hideProgress();
             }
         });
@@ -775,15 +780,15 @@ public class ColoringPageEditorActivity extends BaseActivity
                 .with(this)
                 .as(PictureDrawable.class)
                 .override(Integer.MIN_VALUE, Integer.MIN_VALUE)
-                .d()
-                .i(R.drawable.image_error)
-                .B0(new PictureLoadListener() {
+                .dontAnimate()
+                .error(R.drawable.image_error)
+                .listener(new PictureLoadListener() {
                     @Override
-                    public boolean onResourceReady(PictureDrawable resource, Object model, t.j_2<PictureDrawable> target, c.a_2 dataSource, boolean isFirstResource) {
-                        ((ImageView) ((t.f_2) target).b()).setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+                    public boolean onResourceReady(PictureDrawable resource, Object model, Target<PictureDrawable> target, DataSource dataSource, boolean isFirstResource) {
+                        ((ImageView) ((ImageViewTarget<?>) target).getView()).setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
                         if (pageBitmap != null) {
-                            mainImage.c();
+                            mainImage.clear();
                         }
                         Bitmap converted;
                         converted = (pictureToBitmap(resource.getPicture()));
@@ -818,8 +823,8 @@ public class ColoringPageEditorActivity extends BaseActivity
 
                     @Override
 
-                    public boolean onLoadFailed(GlideException e, Object model, t.j_2<PictureDrawable> target, boolean isFirstServe) {
-                        ((ImageView) ((t.f_2) target).b()).setLayerType(View.LAYER_TYPE_NONE, null);
+                    public boolean onLoadFailed(GlideException e, Object model, Target<PictureDrawable> target, boolean isFirstServe) {
+                        ((ImageView) ((ImageViewTarget<?>) target).getView()).setLayerType(View.LAYER_TYPE_NONE, null);
                         String imageName = selectedImageUri.replace("https://cdn-pages.example/", "");
                         Bundle bundle = new Bundle();
                         bundle.putString(FirebaseAnalytics.Param.ITEM_ID, "load_background_error");
@@ -837,13 +842,13 @@ public class ColoringPageEditorActivity extends BaseActivity
 
     public void loadBackgroundImage() {
         BaseActivity.showProgress(getResources().getString(R.string.loading_image), ColoringPageEditorActivity.this);
-        glide.c()
-                .g(e.a_2.b)
-                .i0(true)
+        glide.asBitmap()
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .skipMemoryCache(true)
                 .load(selectedImageUri)
-                .B0(new RequestListener<Bitmap>() {
+                .listener(new RequestListener<Bitmap>() {
                     @Override
-                    public boolean onLoadFailed(@Nullable GlideException e, Object model, t.j_2<Bitmap> target, boolean isFirstResource) {
+                    public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                         BaseActivity.hideProgress();
                         String deviceModelName = Build.MANUFACTURER;
                         String deviceModel = Build.MODEL;
@@ -861,12 +866,12 @@ public class ColoringPageEditorActivity extends BaseActivity
                     }
 
                     @Override
-                    public boolean onResourceReady(Bitmap resource, Object model, t.j_2<Bitmap> target, c.a_2 dataSource, boolean isFirstResource) {
+                    public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
                         BaseActivity.hideProgress();
 
                         if (resource != null) {
                             if (pageBitmap != null) {
-                                mainImage.c();
+                                mainImage.clear();
                             }
                             if (isInternetImage) {
                                 pageBitmap = resource;
@@ -910,7 +915,7 @@ public class ColoringPageEditorActivity extends BaseActivity
                         }
                         return false;
                     }
-                }).into(new c_2<Bitmap>() {
+                }).into(new CustomTarget<Bitmap>() {
 
             @Override
             public void onLoadCleared(@Nullable Drawable placeholder) {
@@ -918,7 +923,7 @@ public class ColoringPageEditorActivity extends BaseActivity
             }
 
             @Override
-            public void onResourceReady(@NonNull Bitmap resource, @Nullable u.b_2<? super Bitmap> transition) {
+            public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
                 BaseActivity.hideProgress();
             }
         });
@@ -1082,7 +1087,7 @@ public class ColoringPageEditorActivity extends BaseActivity
             mainImage.setDisplayType(ImageViewTouchBase.DisplayType.FIT_TO_SCREEN);
 
             if (editMode == 2) {
-                editorSurface.refresh();
+                editorSurface.refreshBackground();
             }
         }
     }
@@ -1128,8 +1133,8 @@ public class ColoringPageEditorActivity extends BaseActivity
             if (requestCode == subscriptionRequestCode){
                 billingClient = BillingClient.newBuilder(this)
                         .setListener(this)
-                        .b()
-                        .a();
+                        .enablePendingPurchases()
+                        .build();
 
                 billingClient.startConnection(new BillingClientStateListener() {
 
@@ -1160,7 +1165,7 @@ public class ColoringPageEditorActivity extends BaseActivity
             case 2: { // text
                 bundle.putString("editor_on_back", "TEXT");
                 analytics.logEvent("clicked_back_text", bundle);
-                textFragment.handleBack();
+                textFragment.exitStickerMode();
                 break;
             }
 
@@ -1234,7 +1239,7 @@ public class ColoringPageEditorActivity extends BaseActivity
 
         if (pageBitmap != null) {
             if (!pageBitmap.isRecycled()) {
-                mainImage.c();
+                mainImage.clear();
             }
         }
 
@@ -1335,7 +1340,7 @@ public class ColoringPageEditorActivity extends BaseActivity
 
                     bundle.putString(FirebaseAnalytics.Param.ITEM_ID, "applied_text");
                     analytics.logEvent("applied_text", bundle);
-                    textFragment.apply();
+                    textFragment.saveImage();
                     break;
                 }
                 case 1: { // stickers

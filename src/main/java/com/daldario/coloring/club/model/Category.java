@@ -16,6 +16,8 @@ public class Category {
     private long isactive;
     private boolean issticker;
     private boolean isbackground;
+    private long upvotes;
+    private long downvotes;
 
     public String getId() {
         return id;
@@ -51,5 +53,21 @@ public class Category {
 
     public boolean getIsbackground() {
         return isbackground;
+    }
+
+    public long getUpvotes() {
+        return upvotes;
+    }
+
+    public void setUpvotes(long upvotes) {
+        this.upvotes = upvotes;
+    }
+
+    public long getDownvotes() {
+        return downvotes;
+    }
+
+    public void setDownvotes(long downvotes) {
+        this.downvotes = downvotes;
     }
 }

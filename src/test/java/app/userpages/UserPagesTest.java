@@ -1,0 +1,271 @@
+package app.userpages;
+
+import android.content.ContentProvider;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.pdf.PdfDocument;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.daldario.coloring.club.MainActivity;
+import com.daldario.coloring.club.MyApplication;
+import com.daldario.coloring.club.R;
+import com.google.common.io.ByteStreams;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.Callable;
+
+import app.adapters.CachedImageAdapter;
+import app.adapters.ColoredPageAdapter;
+import export.PageExportTask;
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The My pages tab: each tab's MediaStore bucket, the empty view, delete, and the PDF export. */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35, shadows = UserPagesTest.ShadowPdfDocument.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class UserPagesTest {
+
+    @Before
+    public void setUp() {
+        MediaStoreStandIn.install();
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.trampoline());
+    }
+
+    @After
+    public void tearDown() {
+        RxJavaPlugins.reset();
+    }
+
+    @Test
+    public void eachTabListsItsOwnBucketAndTheEmptyViewShowsWithoutPages() {
+        save("ColoredPages");
+        save("ColoredPages");
+        UserPagesFragment fragment = start();
+        assertTrue(list(fragment).getAdapter() instanceof ColoredPageAdapter);
+        assertEquals(2, list(fragment).getAdapter().getItemCount());
+        assertFalse(emptyShown(fragment));
+
+        fragment.tabGroup.check(R.id.tab_custom);
+        idle();
+        assertTrue(list(fragment).getAdapter() instanceof CachedImageAdapter);
+        assertEquals(0, list(fragment).getAdapter().getItemCount());
+        assertTrue(emptyShown(fragment));
+
+        save("CustomPages");
+        fragment.refreshCustomPages();
+        idle();
+        assertEquals(1, list(fragment).getAdapter().getItemCount());
+        assertFalse(emptyShown(fragment));
+    }
+
+    @Test
+    public void deleteRemovesThePage() {
+        save("CustomPages");
+        UserPagesFragment fragment = start();
+        fragment.tabGroup.check(R.id.tab_custom);
+        idle();
+        RecyclerView list = list(fragment);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.delete_button).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+
+        assertTrue(MyApplication.getCustomPages(RuntimeEnvironment.getApplication()).isEmpty());
+        assertEquals(0, list(fragment).getAdapter().getItemCount());
+        assertTrue(emptyShown(fragment));
+    }
+
+    @Test
+    public void pdfExportDrawsThePageInBothLayoutsAndWritesItToTheTarget() throws Exception {
+        Uri page = save("CustomPages");
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        for (boolean card : new boolean[]{false, true}) {
+            ContentValues document = new ContentValues();
+            document.put(MediaStore.Images.Media.RELATIVE_PATH, "Documents");
+            Uri target = resolver.insert(MediaStore.Files.getContentUri("external"), document);
+            Uri[] ready = new Uri[1];
+            PageExportTask task = new PageExportTask(page, target,
+                    RuntimeEnvironment.getApplication(), (t, uri) -> ready[0] = uri, card);
+            task.execute(page).get();
+            idle();
+
+            assertEquals(target, ready[0]);
+            try (InputStream in = resolver.openInputStream(target)) {
+                assertTrue(new String(ByteStreams.toByteArray(in), StandardCharsets.US_ASCII).startsWith("%PDF-"));
+            }
+            Bitmap sheet = ShadowPdfDocument.page;
+            assertEquals(card ? 842 : 595, sheet.getWidth());
+            // The card puts the page on the right half only; the full page spans the middle.
+            assertEquals(card ? Color.WHITE : Color.BLACK, sheet.getPixel(sheet.getWidth() / 4, sheet.getHeight() / 2));
+            assertEquals(Color.BLACK, sheet.getPixel(sheet.getWidth() * 3 / 4, sheet.getHeight() / 2));
+            assertEquals(Color.WHITE, sheet.getPixel(10, 10));
+        }
+    }
+
+    private static Uri save(String bucket) {
+        Bitmap bitmap = Bitmap.createBitmap(40, 80, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLACK);
+        return MyApplication.saveImageUri(bitmap, RuntimeEnvironment.getApplication(), "page.jpg", bucket);
+    }
+
+    private static UserPagesFragment start() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        return activity.pagerAdapter.getCurrentFragment();
+    }
+
+    private static RecyclerView list(UserPagesFragment fragment) {
+        return fragment.requireView().findViewById(R.id.userpaintlist);
+    }
+
+    private static boolean emptyShown(UserPagesFragment fragment) {
+        return fragment.requireView().findViewById(R.id.emptylay_paintlist).getVisibility() == View.VISIBLE;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * MediaStore's images table in the host, which has no media provider: rows in SQLite, each
+     * row's bucket named after the last folder of its relative path, its content in a file of the
+     * cache folder.
+     */
+    public static class MediaStoreStandIn extends ContentProvider {
+
+        private SQLiteDatabase db;
+
+        public static void install() {
+            Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
+        }
+
+        @Override
+        public boolean onCreate() {
+            db = SQLiteDatabase.create(null);
+            db.execSQL("CREATE TABLE images (_id INTEGER PRIMARY KEY, _display_name TEXT, mime_type TEXT,"
+                    + " relative_path TEXT, bucket_display_name TEXT, _size INTEGER, date_added INTEGER, date_modified INTEGER)");
+            return true;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            ContentValues row = new ContentValues(values);
+            String path = values.getAsString(MediaStore.Images.Media.RELATIVE_PATH);
+            row.put(MediaStore.Images.Media.BUCKET_DISPLAY_NAME, path == null ? null : new File(path).getName());
+            long now = System.currentTimeMillis() / 1000;
+            row.put(MediaStore.Images.Media.DATE_ADDED, now);
+            row.put(MediaStore.Images.Media.DATE_MODIFIED, now);
+            Uri item = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, db.insert("images", null, row));
+            // Streams rather than file descriptors, which the host cannot close on Java 17 unopened.
+            File file = file(item);
+            ShadowContentResolver resolver = shadowOf(getContext().getContentResolver());
+            resolver.registerOutputStreamSupplier(item, () -> stream(() -> new FileOutputStream(file)));
+            resolver.registerInputStreamSupplier(item, () -> stream(() -> new FileInputStream(file)));
+            return item;
+        }
+
+        private static <T> T stream(Callable<T> open) {
+            try {
+                return open.call();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            return db.query("images", projection, selection, args, null, null, sortOrder);
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            file(uri).delete();
+            return db.delete("images", "_id = ?", new String[]{uri.getLastPathSegment()});
+        }
+
+        private File file(Uri uri) {
+            return new File(getContext().getCacheDir(), "media-" + uri.getLastPathSegment());
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/*";
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /**
+     * The platform's PDF writer is native code the host lacks: each page is drawn into a bitmap
+     * kept in {@link #page}, and the document written is a bare PDF naming the page's size.
+     */
+    @Implements(PdfDocument.class)
+    public static class ShadowPdfDocument {
+
+        static Bitmap page;
+
+        @Implementation
+        protected long nativeCreateDocument() {
+            return 1;
+        }
+
+        @Implementation
+        protected static long nativeStartPage(long document, int width, int height, int left, int top, int right, int bottom) {
+            page = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+            long bitmap = ReflectionHelpers.callInstanceMethod(page, "getNativeInstance");
+            return ReflectionHelpers.callStaticMethod(Canvas.class, "nInitRaster",
+                    ReflectionHelpers.ClassParameter.from(long.class, bitmap));
+        }
+
+        @Implementation
+        protected void nativeWriteTo(long document, OutputStream out, byte[] chunk) throws IOException {
+            out.write(("%PDF-1.4\n% page " + page.getWidth() + " x " + page.getHeight() + "\n%%EOF\n")
+                    .getBytes(StandardCharsets.US_ASCII));
+        }
+    }
+}

@@ -1,0 +1,143 @@
+package com.daldario.coloring.club;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.ViewConfiguration;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.time.Duration;
+
+import app.userpages.UserPagesTest;
+
+import uk.co.senab.photoview.JniBitmap;
+import uk.co.senab.photoview.ZoomableImageView;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35, qualifiers = "w360dp-h640dp-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ColoringTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    /** A white page with a black square outline from 20 to 79. */
+    private static Bitmap page() {
+        Bitmap bitmap = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.WHITE);
+        Paint paint = new Paint();
+        paint.setStyle(Paint.Style.STROKE);
+        paint.setStrokeWidth(2);
+        new Canvas(bitmap).drawRect(20, 20, 79, 79, paint);
+        return bitmap;
+    }
+
+    @Test
+    public void gridOpensFreePageAndSendsLockedOneToSubscriptions() throws Exception {
+        File db = folder.newFile("db.json");
+        Files.write(db.toPath(), ("{\"items\": {"
+                + "\"a1\": {\"categoryid\": \"animals\", \"filename\": \"cat.svg\", \"isactive\": 1, \"isfree\": 1},"
+                + "\"a2\": {\"categoryid\": \"animals\", \"filename\": \"dog.svg\", \"isactive\": 1, \"isfree\": 0},"
+                + "\"a3\": {\"categoryid\": \"animals\", \"filename\": \"owl.svg\", \"isactive\": 0, \"isfree\": 1},"
+                + "\"f1\": {\"categoryid\": \"flowers\", \"filename\": \"rose.svg\", \"isactive\": 1, \"isfree\": 1}}}").getBytes());
+        System.setProperty("coloring.database", db.getAbsolutePath());
+        Intent intent = new Intent().putExtra(GridViewActivity.EXTRA_ID, "animals")
+                .putExtra(GridViewActivity.EXTRA_NAME, "animals").putExtra(GridViewActivity.EXTRA_PATH, "animals");
+        GridViewActivity activity = Robolectric.buildActivity(GridViewActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView grid = activity.findViewById(R.id.recyclerview);
+        assertEquals(2, grid.getAdapter().getItemCount());
+
+        grid.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.gridImage).performClick();
+        Intent coloring = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ColoringActivity.class.getName(), coloring.getComponent().getClassName());
+        assertTrue(coloring.getStringExtra("imageurl").endsWith("/animals/cat.svg"));
+
+        grid.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.gridImage).performClick();
+        assertEquals(SubscriptionActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+
+    @Test
+    public void floodFillStopsAtTheOutline() {
+        Bitmap bitmap = page();
+        JniBitmap.floodFill(bitmap, 50, 50, Color.RED, 0);
+        assertEquals(Color.RED, bitmap.getPixel(50, 50));
+        assertEquals(Color.RED, bitmap.getPixel(22, 77));
+        assertEquals(Color.BLACK, bitmap.getPixel(20, 50));
+        assertEquals(Color.WHITE, bitmap.getPixel(10, 50));
+        assertEquals(Color.WHITE, bitmap.getPixel(90, 90));
+    }
+
+    private ColoringActivity openColoring() throws Exception {
+        File png = folder.newFile("page.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            page().compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Intent intent = new Intent().putExtra("imageurl", png.getAbsolutePath())
+                .putExtra("isColored", false).putExtra("bigpic_user_name", "page.jpg");
+        ColoringActivity activity = Robolectric.buildActivity(ColoringActivity.class, intent).setup().get();
+        ZoomableImageView view = activity.findViewById(R.id.coloring_image);
+        for (int i = 0; i < 50 && view.getBitmap() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        assertNotNull(view.getBitmap());
+        return activity;
+    }
+
+    @Test
+    public void tapFillsTheRegionWithThePickedColour() throws Exception {
+        ColoringActivity activity = openColoring();
+        ZoomableImageView view = activity.findViewById(R.id.coloring_image);
+        activity.findViewById(R.id.color1).performClick();
+
+        float[] point = {50, 50};
+        view.getImageMatrix().mapPoints(point);
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, point[0], point[1], 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, point[0], point[1], 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout() + 50));
+        int sunset = Color.parseColor("#A75D5D");
+        for (int i = 0; i < 50 && view.getBitmap().getPixel(50, 50) != sunset; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(sunset, view.getBitmap().getPixel(50, 50));
+        assertEquals(sunset, view.getBitmap().getPixel(25, 75));
+        assertEquals(Color.BLACK, view.getBitmap().getPixel(20, 50));
+        assertEquals(Color.WHITE, view.getBitmap().getPixel(10, 50));
+    }
+
+    @Test
+    public void saveAddsTheColoredPage() throws Exception {
+        UserPagesTest.MediaStoreStandIn.install();
+        ColoringActivity activity = openColoring();
+        activity.findViewById(R.id.save_btn).performClick();
+        assertEquals(1, MyApplication.getColoredPages(activity).size());
+        assertEquals(activity.getString(R.string.saved), ShadowToast.getTextOfLatestToast());
+    }
+}
