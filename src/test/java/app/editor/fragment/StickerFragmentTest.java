@@ -4,6 +4,8 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
@@ -122,7 +124,7 @@ public class StickerFragmentTest {
     }
 
     @Test
-    public void nonMemberLockedStickerOpensSubscriptionsAndFirstStickerIsFreeAndPlaced() throws Exception {
+    public void nonMemberLockedStickerOpensSubscriptionsFirstIsFreePlacedAndDraggable() throws Exception {
         tapSticker(12);
         assertEquals(13, fragment.stickerList.getAdapter().getItemCount());
         assertEquals(SubscriptionActivity.class.getName(),
@@ -133,6 +135,17 @@ public class StickerFragmentTest {
         BitmapSticker sticker = placed();
         // Free stickers are red, the paid one blue: the free ones come first.
         assertEquals(Color.RED, sticker.bitmap.getPixel(50, 50));
+
+        float[] center = {50, 50};
+        sticker.matrix.mapPoints(center);
+        long t = SystemClock.uptimeMillis();
+        fragment.stickerView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, center[0], center[1], 0));
+        fragment.stickerView.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, center[0] + 40, center[1] + 30, 0));
+        fragment.stickerView.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, center[0] + 40, center[1] + 30, 0));
+        float[] moved = {50, 50};
+        sticker.matrix.mapPoints(moved);
+        assertEquals(center[0] + 40, moved[0], 0.5f);
+        assertEquals(center[1] + 30, moved[1], 0.5f);
     }
 
     @Test
