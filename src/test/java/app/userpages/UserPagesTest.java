@@ -1,11 +1,7 @@
 package app.userpages;
 
-import android.content.ContentProvider;
 import android.content.ContentResolver;
-import android.content.ContentUris;
 import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -19,6 +15,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.daldario.coloring.club.MainActivity;
+import com.daldario.coloring.club.MediaStoreStandIn;
 import com.daldario.coloring.club.MyApplication;
 import com.daldario.coloring.club.R;
 import com.google.common.io.ByteStreams;
@@ -34,18 +31,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.concurrent.Callable;
 
 import app.adapters.CachedImageAdapter;
 import app.adapters.ColoredPageAdapter;
@@ -166,78 +158,6 @@ public class UserPagesTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /**
-     * MediaStore's images table in the host, which has no media provider: rows in SQLite, each
-     * row's bucket named after the last folder of its relative path, its content in a file of the
-     * cache folder.
-     */
-    public static class MediaStoreStandIn extends ContentProvider {
-
-        private SQLiteDatabase db;
-
-        public static void install() {
-            Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
-        }
-
-        @Override
-        public boolean onCreate() {
-            db = SQLiteDatabase.create(null);
-            db.execSQL("CREATE TABLE images (_id INTEGER PRIMARY KEY, _display_name TEXT, mime_type TEXT,"
-                    + " relative_path TEXT, bucket_display_name TEXT, _size INTEGER, date_added INTEGER, date_modified INTEGER)");
-            return true;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            ContentValues row = new ContentValues(values);
-            String path = values.getAsString(MediaStore.Images.Media.RELATIVE_PATH);
-            row.put(MediaStore.Images.Media.BUCKET_DISPLAY_NAME, path == null ? null : new File(path).getName());
-            long now = System.currentTimeMillis() / 1000;
-            row.put(MediaStore.Images.Media.DATE_ADDED, now);
-            row.put(MediaStore.Images.Media.DATE_MODIFIED, now);
-            Uri item = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, db.insert("images", null, row));
-            // Streams rather than file descriptors, which the host cannot close on Java 17 unopened.
-            File file = file(item);
-            ShadowContentResolver resolver = shadowOf(getContext().getContentResolver());
-            resolver.registerOutputStreamSupplier(item, () -> stream(() -> new FileOutputStream(file)));
-            resolver.registerInputStreamSupplier(item, () -> stream(() -> new FileInputStream(file)));
-            return item;
-        }
-
-        private static <T> T stream(Callable<T> open) {
-            try {
-                return open.call();
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            return db.query("images", projection, selection, args, null, null, sortOrder);
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            file(uri).delete();
-            return db.delete("images", "_id = ?", new String[]{uri.getLastPathSegment()});
-        }
-
-        private File file(Uri uri) {
-            return new File(getContext().getCacheDir(), "media-" + uri.getLastPathSegment());
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "image/*";
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 
     /**

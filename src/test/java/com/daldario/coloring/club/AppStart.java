@@ -18,14 +18,18 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The app's start under Robolectric, its host here; not a test, and the normal test run leaves it out.
  * It creates MyApplication and an activity (MainActivity, or -Dstart.activity=.ColoringActivity with
- * -Dstart.extras=key=value,key=value), lets the main looper run, prints the texts on screen and
- * writes the window as target/start.png. The database stand-in reads stubs/database.json.
+ * -Dstart.extras=key=value,key=value), lets the main looper run, clicks the views that
+ * -Dstart.click=id,id#n names (#n: the n-th view with that id, from 0), prints the texts on screen and
+ * writes the window as target/start.png. The database stand-in reads stubs/database.json; the media
+ * stand-in keeps the pages that runs save in target/media.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, qualifiers = "w360dp-h640dp-xhdpi")
@@ -54,21 +58,51 @@ public class AppStart {
                 }
             }
         }
+        File target = new File(System.getProperty("project.build.directory", "target"));
+        MediaStoreStandIn.install(new File(target, "media"));
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-        for (int i = 0; i < 5; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(200);
+        idle();
+        for (String click : System.getProperty("start.click", "").split(",")) {
+            if (!click.isEmpty()) {
+                String[] idAndIndex = click.split("#");
+                List<View> views = new ArrayList<>();
+                find(activity.getWindow().getDecorView(), activity.getResources().getIdentifier(idAndIndex[0], "id", activity.getPackageName()), views);
+                View view = views.get(idAndIndex.length > 1 ? Integer.parseInt(idAndIndex[1]) : 0);
+                while (!view.isClickable() && view.getParent() instanceof View) {
+                    view = (View) view.getParent();
+                }
+                System.out.println("click " + click + ": " + view.performClick());
+                idle();
+            }
         }
         View root = activity.getWindow().getDecorView();
         System.out.println("== " + type.getSimpleName() + " ==");
         printTexts(root);
         Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
-        File png = new File(System.getProperty("project.build.directory", "target"), "start.png");
+        File png = new File(target, "start.png");
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("picture: " + png.getAbsolutePath());
+    }
+
+    private static void idle() throws InterruptedException {
+        for (int i = 0; i < 5; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(200);
+        }
+    }
+
+    private static void find(View view, int id, List<View> found) {
+        if (view.getId() == id) {
+            found.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                find(((ViewGroup) view).getChildAt(i), id, found);
+            }
+        }
     }
 
     private static void printTexts(View view) {

@@ -12,6 +12,10 @@ import android.view.ViewConfiguration;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
+
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -27,7 +31,6 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 
-import app.userpages.UserPagesTest;
 
 import uk.co.senab.photoview.JniBitmap;
 import uk.co.senab.photoview.ZoomableImageView;
@@ -44,6 +47,17 @@ public class ColoringTest {
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
+
+    /** Glide is static: one built by an earlier class gives decoded pages that class's (mdpi) density. */
+    @Before
+    public void freshGlide() {
+        Glide.tearDown();
+    }
+
+    @After
+    public void noDatabase() {
+        System.clearProperty("coloring.database");
+    }
 
     /** A white page with a black square outline from 20 to 79. */
     private static Bitmap page() {
@@ -134,7 +148,7 @@ public class ColoringTest {
 
     @Test
     public void saveAddsTheColoredPage() throws Exception {
-        UserPagesTest.MediaStoreStandIn.install();
+        MediaStoreStandIn.install();
         ColoringActivity activity = openColoring();
         activity.findViewById(R.id.save_btn).performClick();
         assertEquals(1, MyApplication.getColoredPages(activity).size());
