@@ -4,23 +4,9 @@ package model;
  * One image of the CustomPages bucket: its display name, content Uri, modified date (seconds,
  * as text and as a number) and size in bytes.
  */
-public class CustomPageItem {
-
-    private final String name;
-    private final String uri;
-    private final String date;
-    private final long dateModified;
-    private final int size;
+public class CustomPageItem extends ColoredPageItem {
 
     public CustomPageItem(String name, String uri, String date, long dateModified, int size) {
-        this.name = name;
-        this.uri = uri;
-        this.date = date;
-        this.dateModified = dateModified;
-        this.size = size;
-    }
-
-    public String getUri() {
-        return uri;
+        super(name, uri, date, dateModified, size);
     }
 }
