@@ -9,6 +9,7 @@ import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.daldario.coloring.club.MainActivity;
 import com.daldario.coloring.club.MyApplication;
 import com.daldario.coloring.club.R;
 import com.daldario.coloring.club.SubscriptionActivity;
@@ -45,7 +46,7 @@ public class EditorDialogHelper {
     /**
      * The settings: clear the image cache, delete the colored pages or delete the custom pages.
      */
-    public void showSettings(Activity activity) {
+    public void showSettings(MainActivity activity) {
         dismiss();
         AlertDialog alert = new AlertDialog.Builder(activity)
                 .setTitle(R.string.settings)
@@ -54,8 +55,10 @@ public class EditorDialogHelper {
                         MyApplication.clearCache(activity);
                     } else if (which == 1) {
                         MyApplication.deleteColoredPages(activity);
+                        activity.refreshMyPagesTab();
                     } else {
                         MyApplication.deleteCustomPages(activity);
+                        activity.refreshCustomTab();
                     }
                 })
                 .create();
