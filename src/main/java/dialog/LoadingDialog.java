@@ -14,9 +14,6 @@ public class LoadingDialog {
 
     public static void show(Activity activity, CharSequence message) {
         dismiss(activity);
-        if (activity == null || activity.isFinishing()) {
-            return;
-        }
         current = DialogFactory.createProgressDialog(activity, message != null ? message : activity.getText(com.daldario.coloring.club.R.string.loading));
         current.show();
     }

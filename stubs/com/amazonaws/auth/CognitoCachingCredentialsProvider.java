@@ -9,12 +9,7 @@ import com.amazonaws.regions.Regions;
 
 public class CognitoCachingCredentialsProvider implements AWSCredentialsProvider {
 
-    private final String identityPoolId;
-    private final Regions region;
-
     public CognitoCachingCredentialsProvider(Context context, String identityPoolId, Regions region) {
-        this.identityPoolId = identityPoolId;
-        this.region = region;
     }
 
     @Override

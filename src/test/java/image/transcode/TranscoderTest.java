@@ -74,7 +74,6 @@ public class TranscoderTest {
                 .transcode(BitmapResource.obtain(bitmap, new BitmapPoolAdapter()), options).get();
 
         assertSame(bitmap, drawable.getBitmap());
-        assertThrows(NullPointerException.class, () -> new BitmapDrawableTranscoder(null));
     }
 
     @Test

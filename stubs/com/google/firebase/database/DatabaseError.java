@@ -1,15 +1,6 @@
-// Stand-in for Firebase Realtime Database (not served here): an error handed to onCancelled.
+// Stand-in for Firebase Realtime Database (not served here): an error handed to onCancelled,
+// which this stand-in never raises.
 package com.google.firebase.database;
 
 public class DatabaseError {
-
-    private final String message;
-
-    public DatabaseError(String message) {
-        this.message = message;
-    }
-
-    public String getMessage() {
-        return message;
-    }
 }

@@ -19,7 +19,6 @@ public class FirebaseDatabase {
 
     private final String path;
     private final JsonElement root;
-    private boolean persistenceEnabled;
 
     private FirebaseDatabase(String path) {
         this.path = path;
@@ -46,8 +45,8 @@ public class FirebaseDatabase {
         }
     }
 
+    /** The JSON tree lives in memory only; there is nothing to persist. */
     public void setPersistenceEnabled(boolean enabled) {
-        this.persistenceEnabled = enabled;
     }
 
     public DatabaseReference getReference() {

@@ -37,10 +37,6 @@ public class Query {
         return new Query(node, orderBy, new JsonPrimitive(value));
     }
 
-    public Query equalTo(boolean value) {
-        return new Query(node, orderBy, new JsonPrimitive(value));
-    }
-
     /** Calls onChildAdded for each matching child, on the main thread, as the real client does. */
     public ChildEventListener addChildEventListener(ChildEventListener listener) {
         List<DataSnapshot> children = children();

@@ -74,13 +74,6 @@ public class TextStickerFragment extends EditorBaseFragment implements StickerHo
         }
     }
 
-    /**
-     * A downward fling on the page makes room for the text panel: the keyboard is hidden.
-     */
-    public void handleFling() {
-        hideKeyboard();
-    }
-
     private boolean isKeyboardActive()
     {
         return imm.isActive();

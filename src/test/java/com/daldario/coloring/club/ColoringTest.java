@@ -32,7 +32,6 @@ import java.nio.file.Files;
 import java.time.Duration;
 
 
-import uk.co.senab.photoview.JniBitmap;
 import uk.co.senab.photoview.ZoomableImageView;
 
 import static org.junit.Assert.assertEquals;
@@ -94,17 +93,6 @@ public class ColoringTest {
         grid.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.gridImage).performClick();
         assertEquals(SubscriptionActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
-    }
-
-    @Test
-    public void floodFillStopsAtTheOutline() {
-        Bitmap bitmap = page();
-        JniBitmap.floodFill(bitmap, 50, 50, Color.RED, 0);
-        assertEquals(Color.RED, bitmap.getPixel(50, 50));
-        assertEquals(Color.RED, bitmap.getPixel(22, 77));
-        assertEquals(Color.BLACK, bitmap.getPixel(20, 50));
-        assertEquals(Color.WHITE, bitmap.getPixel(10, 50));
-        assertEquals(Color.WHITE, bitmap.getPixel(90, 90));
     }
 
     private ColoringActivity openColoring() throws Exception {

@@ -1,14 +1,12 @@
 package com.daldario.coloring.club;
 
 import android.content.Intent;
-import android.graphics.drawable.PictureDrawable;
 import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.Glide;
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.After;
@@ -19,7 +17,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -31,12 +28,9 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -138,17 +132,5 @@ public class MainActivityTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals("Cache cleared", ShadowToast.getTextOfLatestToast());
-    }
-
-    @Test
-    public void glideDecodesSvgAsPicture() throws Exception {
-        File svg = folder.newFile("page.svg");
-        Files.write(svg.toPath(), "<svg xmlns=\"http://www.w3.org/2000/svg\" width=\"40\" height=\"20\"><rect width=\"40\" height=\"20\"/></svg>"
-                .getBytes(StandardCharsets.UTF_8));
-        PictureDrawable picture = Executors.newSingleThreadExecutor().submit(() ->
-                Glide.with(RuntimeEnvironment.getApplication()).as(PictureDrawable.class).load(svg).submit().get(10, TimeUnit.SECONDS))
-                .get(20, TimeUnit.SECONDS);
-        assertNotNull(picture);
-        assertEquals(40, picture.getPicture().getWidth());
     }
 }

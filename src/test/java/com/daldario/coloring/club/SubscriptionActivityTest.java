@@ -64,28 +64,22 @@ public class SubscriptionActivityTest {
     }
 
     @Test
-    public void manageSheetOffersUpgradeAndDowngradeToMonthlySubscriber() {
-        subscribe("coloring_club_membership", "Monthly Subscription");
-        Dialog sheet = openManageSheet();
-        assertTrue(sheet.isShowing());
-        assertEquals("Monthly Subscription", ((TextView) sheet.findViewById(R.id.currentSub)).getText().toString());
-        assertEquals(View.VISIBLE, visibility(sheet, R.id.upgradeLinearLayout));
-        assertEquals(View.VISIBLE, visibility(sheet, R.id.downgradeLinearLayout));
-    }
-
-    @Test
-    public void manageSheetOffersOnlyDowngradeToYearlySubscriber() {
-        subscribe("coloring_club_yr_membership", "Yearly Subscription");
-        Dialog sheet = openManageSheet();
-        assertEquals(View.INVISIBLE, visibility(sheet, R.id.upgradeLinearLayout));
-        assertEquals(View.VISIBLE, visibility(sheet, R.id.downgradeLinearLayout));
-    }
-
-    @Test
-    public void manageSheetOffersNothingToNonSubscriber() {
+    public void manageSheetOffersWhatThePlanAllows() {
         Dialog sheet = openManageSheet();
         assertEquals("No Subscription", ((TextView) sheet.findViewById(R.id.currentSub)).getText().toString());
         assertEquals(View.INVISIBLE, visibility(sheet, R.id.upgradeLinearLayout));
         assertEquals(View.INVISIBLE, visibility(sheet, R.id.downgradeLinearLayout));
+
+        subscribe("coloring_club_membership", "Monthly Subscription");
+        sheet = openManageSheet();
+        assertTrue(sheet.isShowing());
+        assertEquals("Monthly Subscription", ((TextView) sheet.findViewById(R.id.currentSub)).getText().toString());
+        assertEquals(View.VISIBLE, visibility(sheet, R.id.upgradeLinearLayout));
+        assertEquals(View.VISIBLE, visibility(sheet, R.id.downgradeLinearLayout));
+
+        subscribe("coloring_club_yr_membership", "Yearly Subscription");
+        sheet = openManageSheet();
+        assertEquals(View.INVISIBLE, visibility(sheet, R.id.upgradeLinearLayout));
+        assertEquals(View.VISIBLE, visibility(sheet, R.id.downgradeLinearLayout));
     }
 }

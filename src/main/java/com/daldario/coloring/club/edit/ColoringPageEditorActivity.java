@@ -538,7 +538,7 @@ public class ColoringPageEditorActivity extends BaseActivity
 
     private void expandTextPanel() {
         if (textFragment.isAdded()) {
-            textFragment.handleFling();
+            textFragment.hideKeyboard();
         }
     }
 

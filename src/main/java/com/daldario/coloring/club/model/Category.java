@@ -23,10 +23,6 @@ public class Category {
         return id;
     }
 
-    public String getUid() {
-        return uid;
-    }
-
     public void setUid(String uid) {
         this.uid = uid;
     }
