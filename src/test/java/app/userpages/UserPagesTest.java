@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
+import android.widget.ImageView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
@@ -47,6 +48,7 @@ import io.reactivex.schedulers.Schedulers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,7 +92,7 @@ public class UserPagesTest {
     }
 
     @Test
-    public void deleteRemovesThePage() {
+    public void rowShowsTheSavedPageAndDeleteRemovesIt() throws InterruptedException {
         save("CustomPages");
         UserPagesFragment fragment = start();
         fragment.tabGroup.check(R.id.tab_custom);
@@ -99,6 +101,12 @@ public class UserPagesTest {
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 800);
+        ImageView image = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.image);
+        for (int i = 0; i < 50 && image.getDrawable() == null; i++) {
+            idle();
+            Thread.sleep(100);
+        }
+        assertNotNull(image.getDrawable());
 
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.delete_button).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();

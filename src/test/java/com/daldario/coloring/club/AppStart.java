@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -13,12 +15,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -27,9 +33,10 @@ import static org.robolectric.Shadows.shadowOf;
  * The app's start under Robolectric, its host here; not a test, and the normal test run leaves it out.
  * It creates MyApplication and an activity (MainActivity, or -Dstart.activity=.ColoringActivity with
  * -Dstart.extras=key=value,key=value), lets the main looper run, clicks the views that
- * -Dstart.click=id,id#n names (#n: the n-th view with that id, from 0), prints the texts on screen and
- * writes the window as target/start.png. The database stand-in reads stubs/database.json; the media
- * stand-in keeps the pages that runs save in target/media.
+ * -Dstart.click=id,id#n names (#n: the n-th view with that id, from 0; id@x:y taps the view at that
+ * point), follows the activities that these open, prints the texts on screen and writes the window as
+ * target/start.png. The database stand-in reads stubs/database.json; the media stand-in keeps the
+ * pages that runs save in target/media; the web stand-in serves the images from stubs/web.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, qualifiers = "w360dp-h640dp-xhdpi")
@@ -45,7 +52,7 @@ public class AppStart {
         if (name.isEmpty()) {
             name = ".MainActivity";
         }
-        Class<? extends Activity> type = Class.forName(name.startsWith(".") ? "com.daldario.coloring.club" + name : name)
+        Class<? extends Activity> first = Class.forName(name.startsWith(".") ? "com.daldario.coloring.club" + name : name)
                 .asSubclass(Activity.class);
         Intent intent = new Intent(Intent.ACTION_MAIN);
         for (String pair : System.getProperty("start.extras", "").split(",")) {
@@ -60,21 +67,36 @@ public class AppStart {
         }
         File target = new File(System.getProperty("project.build.directory", "target"));
         MediaStoreStandIn.install(new File(target, "media"));
-        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-        idle();
+        WebStandIn.install(RuntimeEnvironment.getApplication());
+        Deque<Activity> shown = new ArrayDeque<>();
+        shown.push(Robolectric.buildActivity(first, intent).setup().get());
+        follow(shown);
         for (String click : System.getProperty("start.click", "").split(",")) {
             if (!click.isEmpty()) {
-                String[] idAndIndex = click.split("#");
+                Activity activity = shown.peek();
+                String[] idAndPoint = click.split("@");
+                String[] idAndIndex = idAndPoint[0].split("#");
                 List<View> views = new ArrayList<>();
                 find(activity.getWindow().getDecorView(), activity.getResources().getIdentifier(idAndIndex[0], "id", activity.getPackageName()), views);
                 View view = views.get(idAndIndex.length > 1 ? Integer.parseInt(idAndIndex[1]) : 0);
-                while (!view.isClickable() && view.getParent() instanceof View) {
-                    view = (View) view.getParent();
+                if (idAndPoint.length > 1) {
+                    String[] xy = idAndPoint[1].split(":");
+                    long now = SystemClock.uptimeMillis();
+                    for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+                        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, Float.parseFloat(xy[0]), Float.parseFloat(xy[1]), 0));
+                    }
+                    System.out.println("tap " + click);
+                } else {
+                    while (!view.isClickable() && view.getParent() instanceof View) {
+                        view = (View) view.getParent();
+                    }
+                    System.out.println("click " + click + ": " + view.performClick());
                 }
-                System.out.println("click " + click + ": " + view.performClick());
-                idle();
+                follow(shown);
             }
         }
+        Activity activity = shown.peek();
+        Class<?> type = activity.getClass();
         View root = activity.getWindow().getDecorView();
         System.out.println("== " + type.getSimpleName() + " ==");
         printTexts(root);
@@ -87,10 +109,23 @@ public class AppStart {
         System.out.println("picture: " + png.getAbsolutePath());
     }
 
-    private static void idle() throws InterruptedException {
-        for (int i = 0; i < 5; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+    /**
+     * Lets the main looper run, opens each activity of the app that the shown one started, and goes
+     * back to the one before, with its result, when the shown one finishes.
+     */
+    private static void follow(Deque<Activity> shown) throws Exception {
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
             Thread.sleep(200);
+            Intent next = shadowOf(shown.peek()).getNextStartedActivity();
+            if (next != null && next.getComponent() != null && next.getComponent().getPackageName().equals(shown.peek().getPackageName())) {
+                System.out.println("open " + next.getComponent().getShortClassName());
+                shown.push(Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get());
+            } else if (shown.peek().isFinishing() && shown.size() > 1) {
+                Activity done = shown.pop();
+                System.out.println("back to " + shown.peek().getLocalClassName());
+                shadowOf(shown.peek()).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+            }
         }
     }
 

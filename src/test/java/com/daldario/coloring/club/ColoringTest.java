@@ -89,6 +89,8 @@ public class ColoringTest {
         Intent coloring = shadowOf(activity).getNextStartedActivity();
         assertEquals(ColoringActivity.class.getName(), coloring.getComponent().getClassName());
         assertTrue(coloring.getStringExtra("imageurl").endsWith("/animals/cat.svg"));
+        WebStandIn.install(activity);
+        assertEquals(Color.WHITE, loaded(Robolectric.buildActivity(ColoringActivity.class, coloring).setup().get()).getPixel(10, 10));
 
         grid.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.gridImage).performClick();
         assertEquals(SubscriptionActivity.class.getName(),
@@ -103,13 +105,19 @@ public class ColoringTest {
         Intent intent = new Intent().putExtra("imageurl", png.getAbsolutePath())
                 .putExtra("isColored", false).putExtra("bigpic_user_name", "page.jpg");
         ColoringActivity activity = Robolectric.buildActivity(ColoringActivity.class, intent).setup().get();
+        loaded(activity);
+        return activity;
+    }
+
+    /** The page that the coloring screen shows, once loaded. */
+    private static Bitmap loaded(ColoringActivity activity) throws InterruptedException {
         ZoomableImageView view = activity.findViewById(R.id.coloring_image);
         for (int i = 0; i < 50 && view.getBitmap() == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(100);
         }
         assertNotNull(view.getBitmap());
-        return activity;
+        return view.getBitmap();
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -21,7 +22,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Stand-in for the device's media provider, which the Robolectric host lacks: MediaStore's images
  * table in SQLite, each row's bucket named after the last folder of its relative path, its content
- * in a file. The tests keep it in memory and the cache folder; the start command keeps it in
+ * in a file, and no thumbnails. The tests keep it in memory and the cache folder; the start command keeps it in
  * target/media, so that pages saved in one run show in the next.
  */
 public class MediaStoreStandIn extends ContentProvider {
@@ -88,6 +89,9 @@ public class MediaStoreStandIn extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+        if (uri.getPathSegments().contains("thumbnails")) {
+            return new MatrixCursor(projection); // no page has a thumbnail: Glide reads the page itself
+        }
         return db.query("images", projection, selection, args, null, null, sortOrder);
     }
 

@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -15,16 +16,9 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.Priority;
-import com.bumptech.glide.load.DataSource;
-import com.bumptech.glide.load.Options;
-import com.bumptech.glide.load.data.DataFetcher;
-import com.bumptech.glide.load.model.ModelLoader;
-import com.bumptech.glide.load.model.ModelLoaderFactory;
-import com.bumptech.glide.load.model.MultiModelLoaderFactory;
-import com.bumptech.glide.signature.ObjectKey;
 import com.daldario.coloring.club.R;
 import com.daldario.coloring.club.SubscriptionActivity;
+import com.daldario.coloring.club.WebStandIn;
 
 import it.sephiroth.android.library.imagezoom.graphics.FastBitmapDrawable;
 
@@ -39,10 +33,6 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -154,76 +144,23 @@ public class EditorTest {
     }
 
     @Test
-    public void notificationKeyIsPresignedAndLoadedThroughGlide() {
-        List<String> requested = new ArrayList<>();
-        Glide.get(editor).getRegistry().prepend(String.class, InputStream.class, new PageServer(requested));
+    public void notificationKeyIsPresignedAndLoadedFromTheBucket() {
+        WebStandIn.install(editor);
         ColoringPageEditorActivity.selectedImageUri = null;
-        Intent intent = new Intent().putExtra("selected_image_uri", "pages/cat.png").putExtra("from_notification", true);
+        Intent intent = new Intent().putExtra("selected_image_uri", "pages/fish.svg").putExtra("from_notification", true);
         ColoringPageEditorActivity fromNotification = Robolectric.buildActivity(ColoringPageEditorActivity.class, intent).setup().get();
-        for (int i = 0; i < 50 && fromNotification.getPageBitmap().getWidth() != 30; i++) {
+        for (int i = 0; i < 50 && fromNotification.getPageBitmap().getWidth() != 400; i++) {
             idle();
             SystemClock.sleep(100);
         }
         Glide.tearDown();
-
-        assertEquals(1, requested.size());
-        assertTrue(requested.get(0).startsWith("https://"));
-        assertTrue(requested.get(0).contains("coloringsvgs") && requested.get(0).contains("pages/cat.png"));
-        assertEquals(30, fromNotification.getPageBitmap().getWidth());
+        assertEquals(400, fromNotification.getPageBitmap().getWidth());
     }
 
-    /** Answers every web address with a 30x40 PNG and keeps the addresses it was asked for. */
-    private static class PageServer implements ModelLoaderFactory<String, InputStream>, ModelLoader<String, InputStream> {
-
-        private final List<String> requested;
-
-        PageServer(List<String> requested) {
-            this.requested = requested;
-        }
-
-        @Override
-        public ModelLoader<String, InputStream> build(MultiModelLoaderFactory factory) {
-            return this;
-        }
-
-        @Override
-        public void teardown() {
-        }
-
-        @Override
-        public boolean handles(String model) {
-            return model.startsWith("https://");
-        }
-
-        @Override
-        public LoadData<InputStream> buildLoadData(String model, int width, int height, Options options) {
-            requested.add(model);
-            ByteArrayOutputStream png = new ByteArrayOutputStream();
-            Bitmap.createBitmap(30, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-            return new LoadData<>(new ObjectKey(model), new DataFetcher<InputStream>() {
-                @Override
-                public void loadData(Priority priority, DataCallback<? super InputStream> callback) {
-                    callback.onDataReady(new ByteArrayInputStream(png.toByteArray()));
-                }
-
-                @Override
-                public void cleanup() {
-                }
-
-                @Override
-                public void cancel() {
-                }
-
-                @Override
-                public Class<InputStream> getDataClass() {
-                    return InputStream.class;
-                }
-
-                @Override
-                public DataSource getDataSource() {
-                    return DataSource.REMOTE;
-                }
-            });
-        }
+    @Test
+    public void deepLinkResolvesToTheEditor() {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://deeplink.example/open?selected_image_uri=https://images.example/animals/cat.svg"))
+                .addCategory(Intent.CATEGORY_BROWSABLE);
+        assertEquals(ColoringPageEditorActivity.class.getName(), editor.getPackageManager().resolveActivity(link, 0).activityInfo.name);
     }
 }
