@@ -89,8 +89,7 @@ public class GridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
-        // Layout position is used, which can differ from the bound index during pending updates.
-        int position = holder.getLayoutPosition();
+        int position = i;
         // Any exception during binding is swallowed, leaving the row partly bound instead of
         // crashing.
         try {

@@ -123,7 +123,7 @@ public class UserPagesFragment extends BaseFragment {
                 // Retries the delete that failed before the permission was granted. This relies on
                 // pendingUri still holding that item.
                 getContext().getContentResolver().delete(pendingUri, null,null);
-                tabGroup.callOnClick();
+                onRefresh();
 
             } else {
                 // Permission was denied by the user
@@ -269,10 +269,9 @@ public class UserPagesFragment extends BaseFragment {
                                     getActivity().runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            // Reloads only while the custom tab is selected. On
-                                            // the colored tab nothing here reloads the list.
-                                            if(tabGroup.getCheckedRadioButtonId() == R.id.tab_custom){
-                                                refreshCustomPages();
+                                            // Reloads only while the colored tab is selected.
+                                            if(tabGroup.getCheckedRadioButtonId() == R.id.tab_my_pages){
+                                                refreshColoredPages();
                                             }
                                         }
                                     });
@@ -295,7 +294,7 @@ public class UserPagesFragment extends BaseFragment {
                                     getActivity().runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            tabGroup.callOnClick();
+                                            onRefresh();
                                         }
                                     });
                                     Bundle b = new Bundle();
@@ -335,6 +334,9 @@ public class UserPagesFragment extends BaseFragment {
 
     @Override
     public void onDestroyView() {
+        // onCreateView registers both launchers again.
+        coloredDeleteLauncher.unregister();
+        customDeleteLauncher.unregister();
         super.onDestroyView();
     }
 

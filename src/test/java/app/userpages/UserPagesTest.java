@@ -1,7 +1,10 @@
 package app.userpages;
 
+import android.app.Activity;
+import android.app.PendingIntent;
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -12,6 +15,8 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
 
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.IntentSenderRequest;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -32,6 +37,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -115,6 +121,50 @@ public class UserPagesTest {
         assertTrue(MyApplication.getCustomPages(RuntimeEnvironment.getApplication()).isEmpty());
         assertEquals(0, list(fragment).getAdapter().getItemCount());
         assertTrue(emptyShown(fragment));
+    }
+
+    @Test
+    public void deleteAfterTheUsersConsentReloadsTheShownTab() {
+        Uri colored = save("ColoredPages");
+        UserPagesFragment fragment = start();
+        assertEquals(1, list(fragment).getAdapter().getItemCount());
+        consentToDelete(fragment, fragment.coloredDeleteLauncher, colored);
+        assertEquals(0, list(fragment).getAdapter().getItemCount());
+
+        Uri custom = save("CustomPages");
+        fragment.tabGroup.check(R.id.tab_custom);
+        idle();
+        assertEquals(1, list(fragment).getAdapter().getItemCount());
+        consentToDelete(fragment, fragment.customDeleteLauncher, custom);
+        assertEquals(0, list(fragment).getAdapter().getItemCount());
+    }
+
+    /** The system's consent dialog: the user allows it, the page is deleted and RESULT_OK comes back. */
+    private static void consentToDelete(UserPagesFragment fragment, ActivityResultLauncher<IntentSenderRequest> launcher, Uri page) {
+        MainActivity activity = (MainActivity) fragment.requireActivity();
+        launcher.launch(new IntentSenderRequest.Builder(
+                PendingIntent.getActivity(activity, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE)).build());
+        activity.getContentResolver().delete(page, null, null);
+        activity.getActivityResultRegistry().dispatchResult(
+                shadowOf(activity).getLastIntentSenderRequest().requestCode, Activity.RESULT_OK, new Intent());
+        idle();
+    }
+
+    @Test
+    public void pageSavedInTheEditorOpenedByCreateShowsInTheCustomTab() {
+        UserPagesFragment fragment = start();
+        fragment.tabGroup.check(R.id.tab_custom);
+        idle();
+        MainActivity activity = (MainActivity) fragment.requireActivity();
+        activity.findViewById(R.id.create).performClick();
+        ShadowActivity.IntentForResult editor = shadowOf(activity).getNextStartedActivityForResult();
+        // A new task would cancel the result at once.
+        assertEquals(0, editor.intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
+
+        save("CustomPages");
+        shadowOf(activity).receiveResult(editor.intent, Activity.RESULT_OK, new Intent());
+        idle();
+        assertEquals(1, list(fragment).getAdapter().getItemCount());
     }
 
     @Test

@@ -10,10 +10,16 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.WeakHashMap;
 
 public class Query {
+
+    /** The attached listeners: one that is removed hears no more events. */
+    private static final Set<ChildEventListener> listening = Collections.synchronizedSet(Collections.newSetFromMap(new WeakHashMap<>()));
 
     protected final JsonElement node;
     private final String orderBy;
@@ -40,7 +46,11 @@ public class Query {
     /** Calls onChildAdded for each matching child, on the main thread, as the real client does. */
     public ChildEventListener addChildEventListener(ChildEventListener listener) {
         List<DataSnapshot> children = children();
+        listening.add(listener);
         new Handler(Looper.getMainLooper()).post(() -> {
+            if (!listening.contains(listener)) {
+                return;
+            }
             String previous = null;
             for (DataSnapshot child : children) {
                 listener.onChildAdded(child, previous);
@@ -48,6 +58,10 @@ public class Query {
             }
         });
         return listener;
+    }
+
+    public void removeEventListener(ChildEventListener listener) {
+        listening.remove(listener);
     }
 
     private List<DataSnapshot> children() {

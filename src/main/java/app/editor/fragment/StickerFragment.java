@@ -82,6 +82,8 @@ public class StickerFragment extends EditorBaseFragment {
     private CompositeDisposable disposables = new CompositeDisposable();
     private Dialog loadingDialog;
     public boolean atMainMenu = true;
+    private ChildEventListener categoryListener;
+    private ChildEventListener itemsListener;
     private boolean atStickerList = false;
     public boolean atStickerTypes = false;
 
@@ -140,7 +142,7 @@ public class StickerFragment extends EditorBaseFragment {
         Matrix stickerMatrix;
         for (Integer id : bank.keySet()) {
             final com.daldario.coloring.club.edit.view.BitmapSticker sticker = bank.get(id);
-            stickerMatrix = sticker.matrix;
+            stickerMatrix = new Matrix(sticker.matrix);
             stickerMatrix.postConcat(parentMatrix);
             canvas.drawBitmap(sticker.bitmap, stickerMatrix, null);
         }
@@ -235,7 +237,8 @@ public class StickerFragment extends EditorBaseFragment {
 
     public void loadCategories(){
         categories = new ArrayList<>();
-        FirebaseDatabase.getInstance()
+        removeListener("category", categoryListener);
+        categoryListener = FirebaseDatabase.getInstance()
                 .getReference()
                 .child("category")
                 .orderByChild("isactive")
@@ -312,15 +315,14 @@ public class StickerFragment extends EditorBaseFragment {
         }
     }
 
+    /**
+     * The editor is reset once the stickers are drawn into the page: onBitmapSaved goes back from
+     * the main menu with the bank empty. Resetting here first would leave the sticker page, whose
+     * pause cancels the save.
+     */
     private void saveAndResetEditor(EditorDialogHelper editorHelper,View view){
         editorHelper.dismiss();
         saveEditedImage();
-        requireEditorActivity().editMode = 0;
-        requireEditorActivity().bottomGallery.setCurrentItem(0);
-        requireEditorActivity().mainImage.setScaleEnabled(true);
-        requireEditorActivity().mainImage.setImageBitmap(requireEditorActivity().pageBitmap);
-        stickerView.setVisibility(View.GONE);
-        requireEditorActivity().bannerFlipper.showPrevious();
     }
 
     private void resetEditorWithoutSave(EditorDialogHelper editorHelper,View view){
@@ -354,7 +356,8 @@ public class StickerFragment extends EditorBaseFragment {
     public void loadCategoryItems(final Category category){
         Prefs.setStickerCategoryOpened(getContext(),true);
         final List<CategoryItem> items = new ArrayList<>();
-        FirebaseDatabase.getInstance()
+        removeListener("items", itemsListener);
+        itemsListener = FirebaseDatabase.getInstance()
                 .getReference()
                 .child("items")
                 .orderByChild("categoryid")
@@ -503,6 +506,8 @@ public class StickerFragment extends EditorBaseFragment {
 
     @Override
     public void onDestroy() {
+        removeListener("category", categoryListener);
+        removeListener("items", itemsListener);
         disposables.dispose();
         super.onDestroy();
     }
@@ -536,7 +541,6 @@ public class StickerFragment extends EditorBaseFragment {
                 requireEditorActivity().bottomGallery.setCurrentItem(0);
                 requireEditorActivity().mainImage.setScaleEnabled(true);
                 requireEditorActivity().mainImage.setImageBitmap(requireEditorActivity().pageBitmap);
-                stickerView.setVisibility(View.GONE);
             }
         }
         else if(atStickerList){
@@ -558,6 +562,11 @@ public class StickerFragment extends EditorBaseFragment {
                         .doFinally(this::hideLoading) // hides loading indicator
                         .subscribe(this::onBitmapSaved, this::onSaveError)
         );
+    }
+
+    private static void removeListener(String node, @Nullable ChildEventListener listener) {
+        if (listener != null)
+            FirebaseDatabase.getInstance().getReference().child(node).removeEventListener(listener);
     }
 
     private static boolean matchesAdded(DataSnapshot dataSnapshot, Category category) { return category.getId().equals(dataSnapshot.getKey());}

@@ -149,7 +149,7 @@ public class TextStickerDialog extends DialogFragment implements SeekBar.OnSeekB
     public void hideKeyboard() {
         InputMethodManager imm = (InputMethodManager) getContext().getSystemService(
                 Context.INPUT_METHOD_SERVICE);
-        imm.toggleSoftInput(0, InputMethodManager.HIDE_IMPLICIT_ONLY);
+        imm.hideSoftInputFromWindow(mAddTextEditText.getWindowToken(), 0);
     }
 
     public void setCallback(TextConfirmListener b) {

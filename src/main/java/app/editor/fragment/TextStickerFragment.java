@@ -46,7 +46,6 @@ import io.reactivex.Single;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 
-import io.reactivex.schedulers.Schedulers;
 
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
@@ -146,10 +145,10 @@ public class TextStickerFragment extends EditorBaseFragment implements StickerHo
 
         stickerPanel.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH);
 
-        // Rendering runs on the background scheduler, and the result or error is handled on the
-        // main thread.
+        // The panel's views are laid out and drawn on the main thread, which owns them; the result
+        // or error is handled there too.
         Disposable saveTask = Single.fromCallable(this::renderBitmap)
-                .subscribeOn(Schedulers.io())
+                .subscribeOn(AndroidSchedulers.mainThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         this::onBitmapSaved,
@@ -285,11 +284,9 @@ public class TextStickerFragment extends EditorBaseFragment implements StickerHo
         }
     }
 
-    /**
-     * Clears the panel only. stickerViews keeps its entries.
-     */
     private void removeAllStickers() {
         stickerPanel.removeAllViews();
+        stickerViews.clear();
     }
 
     /**

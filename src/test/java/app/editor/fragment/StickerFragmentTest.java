@@ -8,6 +8,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 
 import androidx.annotation.NonNull;
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
@@ -34,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -153,7 +155,9 @@ public class StickerFragmentTest {
         Bitmap blank = editor.getPageBitmap();
         tapSticker(0);
         float[] point = {50, 50};
-        placed().matrix.mapPoints(point);
+        BitmapSticker sticker = placed();
+        Matrix onScreen = new Matrix(sticker.matrix);
+        sticker.matrix.mapPoints(point);
         Matrix toPage = new Matrix();
         editor.mainImage.getImageViewMatrix().invert(toPage);
         toPage.mapPoints(point);
@@ -164,6 +168,22 @@ public class StickerFragmentTest {
         assertNotSame(blank, page);
         assertEquals(Color.RED, page.getPixel((int) point[0], (int) point[1]));
         assertEquals(Color.WHITE, page.getPixel(5, 5));
+        assertTrue(fragment.stickerView.getBank().isEmpty());
+        assertEquals(onScreen, sticker.matrix);
+    }
+
+    @Test
+    public void backOutOfStickersAppliesOnceAndShowsTheMainBanner() throws Exception {
+        Bitmap blank = editor.getPageBitmap();
+        tapSticker(0);
+        placed();
+        editor.onBackPressed();
+        editor.onBackPressed();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(() -> editor.getPageBitmap() != blank);
+
+        assertEquals(0, editor.editMode);
+        assertEquals(0, editor.bannerFlipper.getDisplayedChild());
         assertTrue(fragment.stickerView.getBank().isEmpty());
     }
 

@@ -104,7 +104,6 @@ public class MainActivity extends BaseActivity implements PurchasesUpdatedListen
 
     private void launchEditor(View view1) {
         Intent intent = new Intent(MainActivity.this, ColoringPageEditorActivity.class);
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         startActivityForResult(intent, 17);
     }

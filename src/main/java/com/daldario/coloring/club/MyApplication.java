@@ -105,16 +105,16 @@ public class MyApplication extends Application {
             File imagFile = new File(df, name);
             try {
                 FileOutputStream outputStream = new FileOutputStream(imagFile);
-                // The return value of compressToStream is not checked, so the image is registered
-                // and true is returned even if compression failed.
-                compressToStream(bmp, outputStream);
+                // A failed write is neither registered nor reported as saved.
+                if (!compressToStream(bmp, outputStream)) {
+                    return false;
+                }
                 //获取ContentResolver对象
                 ContentResolver localContentResolver = context.getContentResolver();
                 //相片的描述
                 ContentValues localContentValues = new ContentValues();
                 localContentValues.put(MediaStore.Images.Media.DATA, imagFile.getAbsolutePath());
-                // The insert result is ignored here. Only a FileNotFoundException from opening the
-                // file makes this branch return false.
+                // The insert result is ignored here.
                 localContentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, localContentValues);
                 return true;
             } catch (FileNotFoundException e) {
@@ -189,6 +189,7 @@ public class MyApplication extends Application {
             Uri uri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id);
             deleteImage(uri, context);
         }
+        cursor.close();
     }
 
     @SuppressLint("Range")
@@ -204,6 +205,7 @@ public class MyApplication extends Application {
             Uri uri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id);
             deleteImage(uri, context);
         }
+        cursor.close();
     }
 
     /**
@@ -238,7 +240,7 @@ public class MyApplication extends Application {
      */
     private static File getPicturesDirectory() {
         File coloredPagesDirectory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-        if (coloredPagesDirectory.exists()) {
+        if (coloredPagesDirectory.isDirectory()) {
             return coloredPagesDirectory;
         } else if (coloredPagesDirectory.isFile()) {
             coloredPagesDirectory.delete();

@@ -143,6 +143,30 @@ public class ColoringTest {
     }
 
     @Test
+    public void secondFingerStartsAndEndsThePinch() throws Exception {
+        ZoomableImageView view = openColoring().findViewById(R.id.coloring_image);
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        view.dispatchTouchEvent(twoFingers(now, MotionEvent.ACTION_POINTER_DOWN));
+        assertEquals(2, view.touchState);
+        view.dispatchTouchEvent(twoFingers(now, MotionEvent.ACTION_POINTER_UP));
+        assertEquals(0, view.touchState);
+    }
+
+    /** The second finger (pointer index 1) going down or up, the first still at 100, 100. */
+    private static MotionEvent twoFingers(long downTime, int action) {
+        MotionEvent.PointerProperties[] properties = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        for (int i = 0; i < 2; i++) {
+            properties[i].id = i;
+            coords[i].x = 100 + 200 * i;
+            coords[i].y = 100 + 200 * i;
+        }
+        return MotionEvent.obtain(downTime, downTime + 10, action | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+                2, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    @Test
     public void saveAddsTheColoredPage() throws Exception {
         MediaStoreStandIn.install();
         ColoringActivity activity = openColoring();

@@ -403,7 +403,7 @@ public class ColoringPageEditorActivity extends BaseActivity
                     if (activityRef.get().outputUri != null) {
                         if (activityRef.get().fromUrl) {
                             activityRef.get().outputUri = MyApplication.saveImageUri(bitmaps[0], activityRef.get(), iName, "CustomPages");
-                            return true;
+                            return activityRef.get().outputUri != null;
                         } else {
                             return MyApplication.writeBitmapToUri(bitmaps[0], activityRef.get(), activityRef.get().outputUri);
                         }
@@ -425,9 +425,12 @@ public class ColoringPageEditorActivity extends BaseActivity
             if (!activityRef.get().isDestroyed() || !activityRef.get().isFinishing()) {
                 BaseActivity.hideProgress();
             }
-            if (success != null) {
+            if (Boolean.TRUE.equals(success)) {
+                activityRef.get().savedPath = String.valueOf(activityRef.get().isFromCustom ? selectedImageUri : activityRef.get().outputUri);
                 activityRef.get().markSaved();
                 activityRef.get().saveAndFinish();
+            } else {
+                Toast.makeText(activityRef.get(), R.string.saveFailed, Toast.LENGTH_SHORT).show();
             }
         }
 

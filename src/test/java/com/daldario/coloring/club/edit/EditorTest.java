@@ -2,23 +2,25 @@ package com.daldario.coloring.club.edit;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
 import com.bumptech.glide.Glide;
+import com.daldario.coloring.club.MediaStoreStandIn;
+import com.daldario.coloring.club.MyApplication;
 import com.daldario.coloring.club.R;
 import com.daldario.coloring.club.SubscriptionActivity;
 import com.daldario.coloring.club.WebStandIn;
+
+import model.CustomPageItem;
 
 import it.sephiroth.android.library.imagezoom.graphics.FastBitmapDrawable;
 
@@ -29,9 +31,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -102,18 +104,28 @@ public class EditorTest {
 
     @Test
     public void saveAfterEditInsertsCustomPageAndReturnsOk() {
+        MediaStoreStandIn.install();
         paintStroke();
         editor.findViewById(R.id.save_btn).performClick();
         idle();
 
-        ShadowContentResolver resolver = shadowOf(editor.getContentResolver());
-        List<ShadowContentResolver.InsertStatement> inserts = resolver.getInsertStatements();
-        assertEquals(1, inserts.size());
-        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, inserts.get(0).getUri());
-        ContentValues values = inserts.get(0).getContentValues();
-        assertEquals("Pictures/CustomPages", values.getAsString(MediaStore.Images.ImageColumns.RELATIVE_PATH));
+        List<CustomPageItem> pages = MyApplication.getCustomPages(editor);
+        assertEquals(1, pages.size());
         assertTrue(editor.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
+        assertEquals(pages.get(0).getUri(), shadowOf(editor).getResultIntent().getStringExtra("output_path"));
+    }
+
+    @Test
+    public void failedSaveKeepsTheEditorOpenAndSaysSo() {
+        editor.isFromCustom = true;
+        ColoringPageEditorActivity.selectedImageUri = "file:///no-such-folder/page.png";
+        paintStroke();
+        editor.findViewById(R.id.save_btn).performClick();
+        idle();
+
+        assertFalse(editor.isFinishing());
+        assertEquals(editor.getString(R.string.saveFailed), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -268,10 +268,10 @@ public class BitmapSticker {
 
         double cos = (ox * nx + oy * ny) / (or * nr);
 
-        // Rounding can push cos just outside [-1, 1], where acos has no value. In that case only
-        // the scale from this call is applied.
+        // Rounding can push cos just outside [-1, 1], where acos has no value, so it is held at the
+        // edge: no turn, and the handles below still get the total rotation.
         if (cos > 1 || cos < -1) {
-            return;
+            cos = Math.signum(cos);
         }
 
         // The sign comes from the cross product. A positive angle turns clockwise on screen,

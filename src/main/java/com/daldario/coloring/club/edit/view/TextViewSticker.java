@@ -30,7 +30,7 @@ public class TextViewSticker extends AppCompatImageView {
     public static int lineHeight = 120;
     public static int lineGap = 10;
     private int borderSize;
-    private int fontSize;
+    private int fontSize = DEFAULT_TEXT_SIZE;
     private Typeface typeface = Typeface.DEFAULT;
     private final TextPaint fillPaint = new TextPaint();
     private final TextPaint strokePaint = new TextPaint();
@@ -117,7 +117,8 @@ public class TextViewSticker extends AppCompatImageView {
 
     public void drawLines(Canvas canvas) {
         String str = this.text;
-        if (!TextUtils.isEmpty(str)) {
+        // Text of newlines only splits into no lines, so there is nothing to draw.
+        if (!TextUtils.isEmpty(str) && !this.lines.isEmpty()) {
             // The totals are rebuilt on every draw. The first loop sums the line heights and the
             // second keeps the widest line.
             this.currentTextHeight = 0;
@@ -150,10 +151,11 @@ public class TextViewSticker extends AppCompatImageView {
             for (int i = 0; i < this.lines.size(); i++) {
                 String line = this.lines.get(i);
                 int fillX = (this.viewWidth / 2) - (measureTextWidth(this.fillPaint, line) / 2);
-                int fillBaseY = (measureTextHeight(this.fillPaint, line) * i) + lineHeight;
+                // Baselines are one average line height apart, whatever each line's own glyphs.
+                int fillBaseY = (lineHeight * i) + lineHeight;
                 int strokeX = (this.viewWidth / 2) - (measureTextWidth(this.strokePaint, line) / 2);
-                // Uses the fill paint's height so both passes share a baseline.
-                int strokeBaseY = ((measureTextHeight(this.fillPaint, line) * i) + lineHeight);
+                // The same baseline as the fill pass.
+                int strokeBaseY = ((lineHeight * i) + lineHeight);
                 int strokeY = i > 0 ? strokeBaseY + lineGap : strokeBaseY;
                 int fillY = i > 0 ? fillBaseY + lineGap : fillBaseY;
                 // Fill is drawn first so the outline sits over the glyph edges.
