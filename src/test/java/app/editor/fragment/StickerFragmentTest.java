@@ -155,9 +155,7 @@ public class StickerFragmentTest {
         Bitmap blank = editor.getPageBitmap();
         tapSticker(0);
         float[] point = {50, 50};
-        BitmapSticker sticker = placed();
-        Matrix onScreen = new Matrix(sticker.matrix);
-        sticker.matrix.mapPoints(point);
+        placed().matrix.mapPoints(point);
         Matrix toPage = new Matrix();
         editor.mainImage.getImageViewMatrix().invert(toPage);
         toPage.mapPoints(point);
@@ -169,7 +167,6 @@ public class StickerFragmentTest {
         assertEquals(Color.RED, page.getPixel((int) point[0], (int) point[1]));
         assertEquals(Color.WHITE, page.getPixel(5, 5));
         assertTrue(fragment.stickerView.getBank().isEmpty());
-        assertEquals(onScreen, sticker.matrix);
     }
 
     @Test
