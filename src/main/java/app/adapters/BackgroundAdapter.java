@@ -111,8 +111,8 @@ public class BackgroundAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
      */
     @Override
     public void onViewRecycled(@NonNull RecyclerView.ViewHolder holder) {
-        BackgroundViewHolder BackgroundViewHolder = (BackgroundViewHolder)holder;
-        ImageView imageView = BackgroundViewHolder.image;
+        BackgroundViewHolder backgroundViewHolder = (BackgroundViewHolder)holder;
+        ImageView imageView = backgroundViewHolder.image;
         if (imageView!=null){
             imageView.setImageDrawable(null);
             imageView.setImageBitmap(null);

@@ -118,7 +118,7 @@ public class CachedImageAdapter extends RecyclerView.Adapter<CachedImageAdapter.
     private void saveFullPdf(EditorDialogHelper dialogHelper, int position, AtomicReference<Bundle> bundle, AtomicReference<FirebaseAnalytics> firebaseAnalytics, View view) {
         dialogHelper.dismiss();
         host.get().setOutputUri(Uri.parse(images.get(position).getUri()));
-        host.get().setFlag(false);
+        host.get().setCardLayout(false);
         Intent intent = new Intent("android.intent.action.CREATE_DOCUMENT");
         intent.addCategory("android.intent.category.OPENABLE");
         intent.setType("application/pdf");
@@ -136,14 +136,14 @@ public class CachedImageAdapter extends RecyclerView.Adapter<CachedImageAdapter.
     private void saveCardPdf(EditorDialogHelper dialogHelper, int position, AtomicReference<Bundle> bundle, AtomicReference<FirebaseAnalytics> firebaseAnalytics, View view) {
         dialogHelper.dismiss();
         host.get().setOutputUri(Uri.parse(images.get(position).getUri()));
-        host.get().setFlag(true);
-        Intent intent2 = new Intent("android.intent.action.CREATE_DOCUMENT");
-        intent2.addCategory("android.intent.category.OPENABLE");
-        intent2.setType("application/pdf");
+        host.get().setCardLayout(true);
+        Intent intent = new Intent("android.intent.action.CREATE_DOCUMENT");
+        intent.addCategory("android.intent.category.OPENABLE");
+        intent.setType("application/pdf");
         bundle.set(new Bundle());
         bundle.get().putString(FirebaseAnalytics.Param.ITEM_ID,"card_custom_pdf_created");
         firebaseAnalytics.get().logEvent("card_custom_pdf_created", bundle.get());
-        host.get().startActivityForResult(intent2, 2796);
+        host.get().startActivityForResult(intent, 2796);
     }
     private void showPdfOptions(int position, AtomicReference<Bundle> bundle, AtomicReference<FirebaseAnalytics> firebaseAnalytics,View view) {
         EditorDialogHelper dialogHelper = new EditorDialogHelper(host.get().getContext());
@@ -160,8 +160,7 @@ public class CachedImageAdapter extends RecyclerView.Adapter<CachedImageAdapter.
     }
 
     @Override
-    public void onBindViewHolder(@NonNull CachedImageViewHolder viewHolder, int i) {
-        int position = i;
+    public void onBindViewHolder(@NonNull CachedImageViewHolder viewHolder, int position) {
         // Bundle and analytics are wrapped so the click lambdas share one mutable reference per
         // binding.
         AtomicReference<Bundle> bundle = new AtomicReference<>(new Bundle());
@@ -191,8 +190,7 @@ public class CachedImageAdapter extends RecyclerView.Adapter<CachedImageAdapter.
     }
 
     @Override
-    public void onViewRecycled(@NonNull CachedImageViewHolder holder) {
-        CachedImageViewHolder viewHolder = holder;
+    public void onViewRecycled(@NonNull CachedImageViewHolder viewHolder) {
         ImageView imageView = viewHolder.image;
         if (imageView!=null){
             // Cancels any pending load for this view before clearing it, so a late result cannot

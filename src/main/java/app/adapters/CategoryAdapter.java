@@ -33,19 +33,19 @@ import java.util.Objects;
 public class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private final List<Category> categories;
-    private final WeakReference<CategoriesFragment> activity;
+    private final WeakReference<CategoriesFragment> fragment;
 
-    public CategoryAdapter(WeakReference<CategoriesFragment> activity, List<Category> categories) {
+    public CategoryAdapter(WeakReference<CategoriesFragment> fragment, List<Category> categories) {
         this.categories=categories;
-        this.activity = activity;
+        this.fragment = fragment;
     }
 
     private static boolean isSameCategory(Category category, TranslationItem item){
         // Matches on category id, null-safe on both sides.
-        return Objects.equals(category.getId      (), item.getCategoryid());
+        return Objects.equals(category.getId(), item.getCategoryid());
     }
     private void onCategoryClick(Category category,String name, View view){
-        activity.get().openCategory(category.getId(),name,category.getPath());
+        fragment.get().openCategory(category.getId(),name,category.getPath());
     }
 
 
@@ -69,8 +69,8 @@ public class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         String categoryName = category.getName();
         // For English the stored name is shown; otherwise the first translation with the same
         // category id wins, falling back to the stored name.
-        if (!MyApplication.getLanguage2().equals("en")){
-            TranslationItem translatedItem = activity.get().translations.stream().filter(item->isSameCategory(category,item)).findFirst().orElse(null);
+        if (!MyApplication.getLanguageCode().equals("en")){
+            TranslationItem translatedItem = fragment.get().translations.stream().filter(item->isSameCategory(category,item)).findFirst().orElse(null);
             if (translatedItem!=null) {
                 categoryViewHolder.nameView.setText(translatedItem.getTranslated());
                 categoryName = translatedItem.getTranslated();
@@ -89,15 +89,15 @@ public class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         String finalImageUrl = "https://images.example/"+category.getPath()+"/"+category.getThumb();
 
         // requireContext throws if the fragment is no longer attached.
-        CircularProgressDrawable circularProgressDrawable = new CircularProgressDrawable(activity.get().requireContext());
-        circularProgressDrawable.setColorSchemeColors(ContextCompat.getColor(activity.get().requireContext(), R.color.green),
-                ContextCompat.getColor(activity.get().requireContext(), R.color.maincolor),
-                ContextCompat.getColor(activity.get().requireContext(), R.color.lightgray));
+        CircularProgressDrawable circularProgressDrawable = new CircularProgressDrawable(fragment.get().requireContext());
+        circularProgressDrawable.setColorSchemeColors(ContextCompat.getColor(fragment.get().requireContext(), R.color.green),
+                ContextCompat.getColor(fragment.get().requireContext(), R.color.maincolor),
+                ContextCompat.getColor(fragment.get().requireContext(), R.color.lightgray));
         circularProgressDrawable.setCenterRadius(30f);
                 circularProgressDrawable.setStrokeWidth(5f);
                 circularProgressDrawable.start();
 
-                Glide.with(activity.get())
+                Glide.with(fragment.get())
                 .as(PictureDrawable.class)
                 .placeholder(circularProgressDrawable)
                 .error(R.drawable.image_error)

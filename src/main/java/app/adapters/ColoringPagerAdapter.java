@@ -20,7 +20,7 @@ public class ColoringPagerAdapter extends FragmentPagerAdapter {
 
     private final List<String> titles;
     private CategoriesFragment pageListFragment;
-    private UserPagesFragment currentFragment;
+    private UserPagesFragment userPagesFragment;
 
     public ColoringPagerAdapter(FragmentManager fm, List<String> titles) {
         super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
@@ -43,7 +43,7 @@ public class ColoringPagerAdapter extends FragmentPagerAdapter {
         if (position == 0) {
             pageListFragment = (CategoriesFragment) fragment;
         } else {
-            currentFragment = (UserPagesFragment) fragment;
+            userPagesFragment = (UserPagesFragment) fragment;
         }
         return fragment;
     }
@@ -59,8 +59,8 @@ public class ColoringPagerAdapter extends FragmentPagerAdapter {
         return titles.get(position);
     }
 
-    public UserPagesFragment getCurrentFragment() {
-        return currentFragment;
+    public UserPagesFragment getUserPagesFragment() {
+        return userPagesFragment;
     }
 
     public CategoriesFragment getPageListFragment() {

@@ -88,8 +88,7 @@ public class GridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
-        int position = i;
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // Any exception during binding is swallowed, leaving the row partly bound instead of
         // crashing.
         try {

@@ -59,7 +59,7 @@ public class CategoriesFragment extends Fragment {
             adapter.notifyDataSetChanged();
         }
         FirebaseDatabase.getInstance().getReference().child("translations")
-                .orderByChild("language").equalTo(MyApplication.getLanguage2())
+                .orderByChild("language").equalTo(MyApplication.getLanguageCode())
                 .addChildEventListener(new ChildAddedListener() {
                     @Override
                     public void onChildAdded(DataSnapshot snapshot, String previousChildName) {

@@ -69,7 +69,7 @@ public class UserPagesFragment extends BaseFragment {
     private RecyclerView.Adapter adapter;
     private FirebaseAnalytics analytics;
     public FirebaseAuth auth;
-    public EditorDialogHelper store;
+    public EditorDialogHelper dialogHelper;
     public ActivityResultLauncher<IntentSenderRequest> coloredDeleteLauncher;
     public ActivityResultLauncher<IntentSenderRequest> customDeleteLauncher;
     /**
@@ -82,7 +82,7 @@ public class UserPagesFragment extends BaseFragment {
      * through setOutputUri before the picker is launched.
      */
     private Uri outputUri = null;
-    private boolean flag = false;
+    private boolean cardLayout = false;
 
 
     /**
@@ -316,7 +316,7 @@ public class UserPagesFragment extends BaseFragment {
         analytics.logEvent("loaded_user_fragment", b);
 
         auth = FirebaseAuth.getInstance();
-        store = new EditorDialogHelper(getContext());
+        dialogHelper = new EditorDialogHelper(getContext());
 
         // Asks for read access up front. The lists below are only loaded when hasStoragePermission
         // holds.
@@ -407,8 +407,7 @@ public class UserPagesFragment extends BaseFragment {
     }
 
     private void onTabChanged(RadioGroup group, int checkedId) {
-        int _id = checkedId;
-        if (_id == R.id.tab_my_pages) {
+        if (checkedId == R.id.tab_my_pages) {
             Bundle b = new Bundle();
             b.putString(FirebaseAnalytics.Param.ITEM_ID, "clicked_colored_pages");
             analytics.logEvent("clicked_colored_pages", b);
@@ -417,7 +416,7 @@ public class UserPagesFragment extends BaseFragment {
             else refreshLayout.setRefreshing(false);
             addButton.hide();
         }
-        else if (_id == R.id.tab_custom) {
+        else if (checkedId == R.id.tab_custom) {
             Bundle b = new Bundle();
             b.putString(FirebaseAnalytics.Param.ITEM_ID, "clicked_custom_pages");
             analytics.logEvent("clicked_custom_pages", b);
@@ -433,11 +432,11 @@ public class UserPagesFragment extends BaseFragment {
      * than to this fragment.
      */
     private void onAddClicked(View v) {
-        FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(requireContext());
+        FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(requireContext());
         Bundle b = new Bundle();
         b.putString(FirebaseAnalytics.Param.ITEM_ID, "clicked_create_page");
         b.putString("from", "userfragment");
-        mFirebaseAnalytics.logEvent("clicked_create_page", b);
+        firebaseAnalytics.logEvent("clicked_create_page", b);
 
         Intent paintintent = new Intent(getActivity(), ColoringPageEditorActivity.class);
         ((MainActivity)getActivity()).customResultLauncher.launch(paintintent);
@@ -499,13 +498,13 @@ public class UserPagesFragment extends BaseFragment {
         // Results other than RESULT_OK are ignored for every request code.
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
-                // An export request. data must carry the chosen Uri, and outputUri and flag must
+                // An export request. data must carry the chosen Uri, and outputUri and cardLayout must
                 // already be set through their setters.
                 case 2796:
-                    Uri i = data.getData();
-                    PageExportTask exportTask = new PageExportTask(getOutputUri(), i,
+                    Uri documentUri = data.getData();
+                    PageExportTask exportTask = new PageExportTask(getOutputUri(), documentUri,
                             (MainActivity) getActivity(),
-                            (MainActivity) getActivity(), getFlag());
+                            (MainActivity) getActivity(), isCardLayout());
                     exportTask.execute(getOutputUri());
                     break;
                 // Both codes reload the custom list.
@@ -626,11 +625,11 @@ public class UserPagesFragment extends BaseFragment {
             // Android 10 (Q) or above: ask the user to allow the delete
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 if (ex instanceof RecoverableSecurityException) {
-                    RecoverableSecurityException _rex = (RecoverableSecurityException) ex;
-                    IntentSenderRequest _isr = new IntentSenderRequest.Builder(
-                            _rex.getUserAction().getActionIntent().getIntentSender()).build();
+                    RecoverableSecurityException recoverable = (RecoverableSecurityException) ex;
+                    IntentSenderRequest consentRequest = new IntentSenderRequest.Builder(
+                            recoverable.getUserAction().getActionIntent().getIntentSender()).build();
                     // The result arrives in customDeleteLauncher.
-                    customDeleteLauncher.launch(_isr);
+                    customDeleteLauncher.launch(consentRequest);
                 }
             }
 
@@ -668,10 +667,10 @@ public class UserPagesFragment extends BaseFragment {
             // Android 10 (Q) or above: ask the user to allow the delete
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 if (ex instanceof RecoverableSecurityException) {
-                    RecoverableSecurityException _rex = (RecoverableSecurityException) ex;
-                    IntentSenderRequest _isr = new IntentSenderRequest.Builder(
-                            _rex.getUserAction().getActionIntent().getIntentSender()).build();
-                    coloredDeleteLauncher.launch(_isr);
+                    RecoverableSecurityException recoverable = (RecoverableSecurityException) ex;
+                    IntentSenderRequest consentRequest = new IntentSenderRequest.Builder(
+                            recoverable.getUserAction().getActionIntent().getIntentSender()).build();
+                    coloredDeleteLauncher.launch(consentRequest);
                 }
             }
             else {
@@ -742,15 +741,15 @@ public class UserPagesFragment extends BaseFragment {
      * Passed to PageExportTask when a 2796 result arrives, so it must be set before that request
      * is launched.
      */
-    public void setFlag(boolean flag) {
-        this.flag = flag;
+    public void setCardLayout(boolean cardLayout) {
+        this.cardLayout = cardLayout;
     }
 
     public Uri getOutputUri() {
         return outputUri;
     }
 
-    public boolean getFlag() {
-        return flag;
+    public boolean isCardLayout() {
+        return cardLayout;
     }
 }

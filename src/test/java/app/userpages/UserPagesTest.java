@@ -203,7 +203,7 @@ public class UserPagesTest {
     private static UserPagesFragment start() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
-        return activity.pagerAdapter.getCurrentFragment();
+        return activity.pagerAdapter.getUserPagesFragment();
     }
 
     private static RecyclerView list(UserPagesFragment fragment) {

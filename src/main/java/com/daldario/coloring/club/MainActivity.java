@@ -31,7 +31,6 @@ import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.google.android.gms.tasks.Task;
-import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -69,11 +68,11 @@ public class MainActivity extends BaseActivity implements PurchasesUpdatedListen
 
     private void setupTabs() {
         settingsHelper = new EditorDialogHelper(this);
-        appBarLayout = (AppBarLayout) findViewById(R.id.appBarLayout);
+        appBarLayout = findViewById(R.id.appBarLayout);
         TabLayout tabLayout = findViewById(R.id.tabs);
         ViewPager viewPager = findViewById(R.id.viewpager);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
 
         // Adapter’a tab isimlerini ver
         List<String> tabTitles = new ArrayList<>();
@@ -99,10 +98,10 @@ public class MainActivity extends BaseActivity implements PurchasesUpdatedListen
         if (toolbar != null) {
             setSupportActionBar(toolbar);
         }
-        ((TextView) findViewById(R.id.create)).setOnClickListener(view1 -> launchEditor(view1));
+        findViewById(R.id.create).setOnClickListener(this::launchEditor);
     }
 
-    private void launchEditor(View view1) {
+    private void launchEditor(View view) {
         Intent intent = new Intent(MainActivity.this, ColoringPageEditorActivity.class);
 
         startActivityForResult(intent, 17);
@@ -174,12 +173,12 @@ public class MainActivity extends BaseActivity implements PurchasesUpdatedListen
     }
 
     @Override
-    public void onActivityResult(int i, int i2, Intent intentRes) {
-        super.onActivityResult(i, i2, intentRes);
-        if (i2 == Activity.RESULT_OK) {
-            if (i == 18) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode == Activity.RESULT_OK) {
+            if (requestCode == 18) {
                 Intent webViewIntent = new Intent(Intent.ACTION_VIEW);
-                webViewIntent.setDataAndType(intentRes.getData(), "application/pdf");
+                webViewIntent.setDataAndType(data.getData(), "application/pdf");
                 webViewIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 webViewIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                 try {
@@ -188,7 +187,7 @@ public class MainActivity extends BaseActivity implements PurchasesUpdatedListen
 
                     Toast.makeText(MainActivity.this, getString(R.string.error), Toast.LENGTH_LONG).show();
                 }
-            } else if (i == 17) {
+            } else if (requestCode == 17) {
                refreshCustomTab();
 
             }
@@ -237,7 +236,7 @@ public class MainActivity extends BaseActivity implements PurchasesUpdatedListen
 
         remoteConfig = FirebaseRemoteConfig.getInstance();
         FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder()
-                .setMinimumFetchIntervalInSeconds(300L)
+                .setMinimumFetchIntervalInSeconds(cacheExpiration)
                 .build();
         remoteConfig.setConfigSettingsAsync(configSettings);
         remoteConfig.setDefaultsAsync(R.xml.remote_config_defaults);
@@ -342,7 +341,7 @@ public class MainActivity extends BaseActivity implements PurchasesUpdatedListen
 
 
     public void selectFirstTab() {
-        if (pagerAdapter != null && pagerAdapter.getCurrentFragment() != null) {
+        if (pagerAdapter != null && pagerAdapter.getUserPagesFragment() != null) {
 
             ((ViewPager)findViewById(R.id.viewpager)).setCurrentItem(0);
         }
@@ -350,21 +349,21 @@ public class MainActivity extends BaseActivity implements PurchasesUpdatedListen
 
     public void refreshCustomTab() {
         // Get the current fragment and check which tab is selected
-        if (pagerAdapter != null && pagerAdapter.getCurrentFragment() != null
-                && pagerAdapter.getCurrentFragment().tabGroup.getCheckedRadioButtonId() == R.id.tab_custom) {
+        if (pagerAdapter != null && pagerAdapter.getUserPagesFragment() != null
+                && pagerAdapter.getUserPagesFragment().tabGroup.getCheckedRadioButtonId() == R.id.tab_custom) {
 
             // Call the refresh method
-            pagerAdapter.getCurrentFragment().refreshCustomPages();
+            pagerAdapter.getUserPagesFragment().refreshCustomPages();
         }
     }
 
     public void refreshMyPagesTab() {
         // Get the current fragment and check which tab is selected
-        if (pagerAdapter != null && pagerAdapter.getCurrentFragment() != null
-                && pagerAdapter.getCurrentFragment().tabGroup.getCheckedRadioButtonId() == R.id.tab_my_pages) {
+        if (pagerAdapter != null && pagerAdapter.getUserPagesFragment() != null
+                && pagerAdapter.getUserPagesFragment().tabGroup.getCheckedRadioButtonId() == R.id.tab_my_pages) {
 
             // Call the refresh method
-            pagerAdapter.getCurrentFragment().refreshColoredPages();
+            pagerAdapter.getUserPagesFragment().refreshColoredPages();
         }
     }
 

@@ -68,9 +68,9 @@ public class MyApplication extends Application {
                 values.put(MediaStore.Images.ImageColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + File.separator + folderName);
 
                 //通过ContentResolver把图片保存到本地并且广播出去
-                Uri topdf = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+                Uri imageUri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                 // 插入失败时创建 DCIM/Camera 文件夹后重试
-                if (topdf == null) {
+                if (imageUri == null) {
                     // This branch runs only when the first MediaStore insert returned null.
                     File file = Environment.getExternalStorageDirectory();
                     if (file != null) {
@@ -79,16 +79,16 @@ public class MyApplication extends Application {
                             //创建路径
                             newFile.mkdirs();
                             // The second insert runs only when DCIM/Camera did not already exist.
-                            // If the folder was there, topdf stays null and the write below fails
+                            // If the folder was there, imageUri stays null and the write below fails
                             // into the catch.
-                            topdf = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+                            imageUri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                         }
                     }
                 }
-                //再把bitmap写入topdf对象对应的地址
-                OutputStream outputStream = context.getContentResolver().openOutputStream(topdf);
+                //再把bitmap写入imageUri对象对应的地址
+                OutputStream outputStream = context.getContentResolver().openOutputStream(imageUri);
                 // The file is written as PNG at quality 100, which PNG ignores, even though the
-                // row declares image/jpeg. If topdf is still null here, openOutputStream throws
+                // row declares image/jpeg. If imageUri is still null here, openOutputStream throws
                 // and the catch makes the method return false.
                 bmp.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
                 outputStream.close();
@@ -98,13 +98,13 @@ public class MyApplication extends Application {
             }
         } else {
             //保存图片到指定文件夹
-            File df = new File(Environment.getExternalStorageDirectory().toString() + "/" + folderName);
-            if (!df.exists()) {
-                df.mkdirs();
+            File folder = new File(Environment.getExternalStorageDirectory().toString() + "/" + folderName);
+            if (!folder.exists()) {
+                folder.mkdirs();
             }
-            File imagFile = new File(df, name);
+            File imageFile = new File(folder, name);
             try {
-                FileOutputStream outputStream = new FileOutputStream(imagFile);
+                FileOutputStream outputStream = new FileOutputStream(imageFile);
                 // A failed write is neither registered nor reported as saved.
                 if (!compressToStream(bmp, outputStream)) {
                     return false;
@@ -113,7 +113,7 @@ public class MyApplication extends Application {
                 ContentResolver localContentResolver = context.getContentResolver();
                 //相片的描述
                 ContentValues localContentValues = new ContentValues();
-                localContentValues.put(MediaStore.Images.Media.DATA, imagFile.getAbsolutePath());
+                localContentValues.put(MediaStore.Images.Media.DATA, imageFile.getAbsolutePath());
                 // The insert result is ignored here.
                 localContentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, localContentValues);
                 return true;
@@ -239,14 +239,14 @@ public class MyApplication extends Application {
      * Pictures name, it is deleted first so mkdirs can succeed.
      */
     private static File getPicturesDirectory() {
-        File coloredPagesDirectory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-        if (coloredPagesDirectory.isDirectory()) {
-            return coloredPagesDirectory;
-        } else if (coloredPagesDirectory.isFile()) {
-            coloredPagesDirectory.delete();
+        File picturesDirectory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        if (picturesDirectory.isDirectory()) {
+            return picturesDirectory;
+        } else if (picturesDirectory.isFile()) {
+            picturesDirectory.delete();
         }
-        if (coloredPagesDirectory.mkdirs()) {
-            return coloredPagesDirectory;
+        if (picturesDirectory.mkdirs()) {
+            return picturesDirectory;
         }
         return Environment.getExternalStorageDirectory();
     }
@@ -277,7 +277,7 @@ public class MyApplication extends Application {
         return screenHeight;
     }
 
-    public static String getLanguage2(){
+    public static String getLanguageCode(){
         return Locale.getDefault().getLanguage();
     }
 
@@ -309,8 +309,7 @@ public class MyApplication extends Application {
      * in the same millisecond give the same name. The file itself is not created here.
      */
     public static File createNewImageFile() {
-        File customPagesDir = new File(getCustomPagesPath(), System.currentTimeMillis() + ".jpg");
-        return customPagesDir;
+        return new File(getCustomPagesPath(), System.currentTimeMillis() + ".jpg");
     }
 
     public static AmazonS3Client getS3Client() {
@@ -466,7 +465,7 @@ public class MyApplication extends Application {
         // Called for its side effect of creating Pictures/ColoredPages at startup.
         coloredPagesPath = getColoredPagesPath();
 
-        MyApplication.getLanguage2();
+        MyApplication.getLanguageCode();
 
         // Initialize the Amazon Cognito credentials provider
         initCredentials();
@@ -515,36 +514,36 @@ public class MyApplication extends Application {
                 values.put(MediaStore.Images.ImageColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + File.separator + folderName);
 
                 //通过ContentResolver把图片保存到本地并且广播出去
-                Uri topdf = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+                Uri imageUri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                 // 插入失败时创建 DCIM/Camera 文件夹后重试
-                if (topdf == null) {
+                if (imageUri == null) {
                     File file = Environment.getExternalStorageDirectory();
                     if (file != null) {
                         File newFile = new File(file, "DCIM/Camera");
                         if (!newFile.exists()) {
                             //创建路径
                             newFile.mkdirs();
-                            topdf = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+                            imageUri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                         }
                     }
                 }
-                //再把bitmap写入topdf对象对应的地址
-                OutputStream outputStream = context.getContentResolver().openOutputStream(topdf);
+                //再把bitmap写入imageUri对象对应的地址
+                OutputStream outputStream = context.getContentResolver().openOutputStream(imageUri);
                 bmp.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
                 outputStream.close();
-                return topdf;
+                return imageUri;
             } catch (Exception e) {
                 e.printStackTrace();
             }
         } else {
             //保存图片到指定文件夹
-            File df = new File(Environment.getExternalStorageDirectory().toString() + "/" + folderName);
-            if (!df.exists()) {
-                df.mkdirs();
+            File folder = new File(Environment.getExternalStorageDirectory().toString() + "/" + folderName);
+            if (!folder.exists()) {
+                folder.mkdirs();
             }
-            File imagFile = new File(df, name);
+            File imageFile = new File(folder, name);
             try {
-                FileOutputStream outputStream = new FileOutputStream(imagFile);
+                FileOutputStream outputStream = new FileOutputStream(imageFile);
                 // Registering the path only after a successful write keeps failed saves out of
                 // MediaStore.
                 if (compressToStream(bmp, outputStream)) {
@@ -552,7 +551,7 @@ public class MyApplication extends Application {
                     ContentResolver localContentResolver = context.getContentResolver();
                     //相片的描述
                     ContentValues localContentValues = new ContentValues();
-                    localContentValues.put(MediaStore.Images.Media.DATA, imagFile.getAbsolutePath());
+                    localContentValues.put(MediaStore.Images.Media.DATA, imageFile.getAbsolutePath());
                     return localContentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, localContentValues);
                 }
             } catch (Exception e) {
