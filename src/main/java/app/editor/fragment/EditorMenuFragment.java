@@ -21,7 +21,7 @@ public class EditorMenuFragment extends EditorBaseFragment implements View.OnCli
     private View btnText;
     private View btnStickers;
 
-    private final PublishSubject<Boolean> clickableState = PublishSubject.<Boolean>create();
+    private final PublishSubject<Boolean> clickableState = PublishSubject.create();
     private void subscribeClickable(){
         disposables.add(clickableState.observeOn(AndroidSchedulers.mainThread()).subscribe(v -> {
             setButtonsClickable(v);
@@ -95,7 +95,7 @@ public class EditorMenuFragment extends EditorBaseFragment implements View.OnCli
 
     private void openBackgroundEditor(){
         if(editorActivity.get() == null || editorActivity.get().pageBitmap == null)
-            return;;
+            return;
         editorActivity.get().showMembershipDialog();
     }
 

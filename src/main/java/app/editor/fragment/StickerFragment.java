@@ -36,6 +36,7 @@ import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
 import com.daldario.coloring.club.R;
 import com.daldario.coloring.club.edit.ColoringPageEditorActivity;
+import com.daldario.coloring.club.edit.view.BitmapSticker;
 import com.daldario.coloring.club.edit.view.StickerView;
 import com.daldario.coloring.club.model.Category;
 import com.daldario.coloring.club.model.CategoryItem;
@@ -138,10 +139,10 @@ public class StickerFragment extends EditorBaseFragment {
     }
 
     private void drawBank(Canvas canvas, Matrix parentMatrix) {
-        final LinkedHashMap<Integer, com.daldario.coloring.club.edit.view.BitmapSticker> bank = stickerView.getBank();
+        final LinkedHashMap<Integer, BitmapSticker> bank = stickerView.getBank();
         Matrix stickerMatrix;
         for (Integer id : bank.keySet()) {
-            final com.daldario.coloring.club.edit.view.BitmapSticker sticker = bank.get(id);
+            final BitmapSticker sticker = bank.get(id);
             stickerMatrix = new Matrix(sticker.matrix);
             stickerMatrix.postConcat(parentMatrix);
             canvas.drawBitmap(sticker.bitmap, stickerMatrix, null);
@@ -166,7 +167,7 @@ public class StickerFragment extends EditorBaseFragment {
     }
 
     private Single<Bitmap> renderAsync(Bitmap source) {
-        return Single.fromCallable(() -> {return renderEditedBitmap(source); });
+        return Single.fromCallable(() -> renderEditedBitmap(source));
     }
 
     private void showLoading(Disposable disposable) throws Exception{
@@ -282,9 +283,9 @@ public class StickerFragment extends EditorBaseFragment {
                     }
 
                     @Override
-                    public void onChildRemoved(@NonNull DataSnapshot dataSnapShot) {
+                    public void onChildRemoved(@NonNull DataSnapshot dataSnapshot) {
                         Category removedCategory = categories.stream()
-                                .filter(category -> matchesRemoved(dataSnapShot, category))
+                                .filter(category -> matchesRemoved(dataSnapshot, category))
                                 .findFirst()
                                 .orElse(null);
                         if(removedCategory != null && categories.contains(removedCategory))
@@ -335,21 +336,21 @@ public class StickerFragment extends EditorBaseFragment {
         requireEditorActivity().bannerFlipper.showPrevious();
     }
 
-    public void addSticker(boolean border, String byUrl, String name){
-        final Bundle stickerParams = new Bundle();;
+    public void addSticker(boolean border, String url, String name){
+        final Bundle stickerParams = new Bundle();
         Prefs.setStickerAdded(getContext(),true);
         if (border) {
 
             stickerParams.putString(FirebaseAnalytics.Param.ITEM_ID, "added_border");
             requireEditorActivity().analytics.logEvent("added_border", stickerParams);
 
-            loadBorderImage(byUrl);
+            loadBorderImage(url);
         } else {
             stickerParams.putString(FirebaseAnalytics.Param.ITEM_ID, "added_sticker");
             stickerParams.putString(FirebaseAnalytics.Param.ITEM_NAME, name.toUpperCase());
             requireEditorActivity().analytics.logEvent("added_sticker", stickerParams);
 
-            loadStickerImage(byUrl);
+            loadStickerImage(url);
         }
     }
 
@@ -570,7 +571,7 @@ public class StickerFragment extends EditorBaseFragment {
     }
 
     private static boolean matchesAdded(DataSnapshot dataSnapshot, Category category) { return category.getId().equals(dataSnapshot.getKey());}
-    private static boolean matchesChanged(DataSnapshot dataSnapshot, Category their) { return their.getId().equals(dataSnapshot.getKey());}
+    private static boolean matchesChanged(DataSnapshot dataSnapshot, Category category) { return category.getId().equals(dataSnapshot.getKey());}
     private static boolean matchesRemoved(DataSnapshot dataSnapshot, Category category) { return category.getId().equals(dataSnapshot.getKey());}
     private static boolean matchesItem(DataSnapshot dataSnapshot, CategoryItem item) { return item.getKey().equals(dataSnapshot.getKey());}
 }

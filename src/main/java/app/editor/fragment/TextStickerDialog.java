@@ -52,7 +52,7 @@ public class TextStickerDialog extends DialogFragment implements SeekBar.OnSeekB
     private EditText mAddTextEditText;
     private String fontName;
 
-    public BorderedTextView ed_textonkeyboard;
+    public BorderedTextView previewTextView;
 
 
     private Handler handler = new Handler();
@@ -63,9 +63,9 @@ public class TextStickerDialog extends DialogFragment implements SeekBar.OnSeekB
      * preview.
      */
     @Override
-    public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         if (seekBar.getId() == R.id.font_size) {
-            ed_textonkeyboard.setTextSizePX(i);
+            previewTextView.setTextSizePX(progress);
         }
     }
 
@@ -85,10 +85,10 @@ public class TextStickerDialog extends DialogFragment implements SeekBar.OnSeekB
      */
     private void applyFontName(String fontName) {
         this.fontName = fontName;
-        Typeface lovelo = Typeface.createFromAsset(getContext().getAssets(), fontName);
-        mAddTextEditText.setTypeface(lovelo);
-        ed_textonkeyboard.setTypeFaceName(fontName);
-        ed_textonkeyboard.setTypeface(lovelo);
+        Typeface font = Typeface.createFromAsset(getContext().getAssets(), fontName);
+        mAddTextEditText.setTypeface(font);
+        previewTextView.setTypeFaceName(fontName);
+        previewTextView.setTypeface(font);
     }
 
 
@@ -107,7 +107,7 @@ public class TextStickerDialog extends DialogFragment implements SeekBar.OnSeekB
         if (!TextUtils.isEmpty(mAddTextEditText.getText().toString())) {
 
             if (callback != null) {
-                callback.onTextConfirmed(ed_textonkeyboard.getText().toString(),ed_textonkeyboard.getTypeFaceName(),(int)ed_textonkeyboard.getTextSize());
+                callback.onTextConfirmed(previewTextView.getText().toString(),previewTextView.getTypeFaceName(),(int)previewTextView.getTextSize());
             }
         }
 
@@ -120,9 +120,9 @@ public class TextStickerDialog extends DialogFragment implements SeekBar.OnSeekB
      * "DEFAULT" means the system typeface rather than an asset path, and 125 px is the starting
      * size.
      */
-    public static TextStickerDialog showDefault(@NonNull final AppCompatActivity activityO) {
+    public static TextStickerDialog showDefault(@NonNull final AppCompatActivity activity) {
 
-        return showWithText(activityO,"","DEFAULT",125);
+        return showWithText(activity,"","DEFAULT",125);
     }
 
 
@@ -130,7 +130,7 @@ public class TextStickerDialog extends DialogFragment implements SeekBar.OnSeekB
      * Returns a fragment that is already showing. Only text, size and typeface travel in the
      * arguments. The callback is a plain field, so set it on the returned instance.
      */
-    public static TextStickerDialog showWithText(@NonNull final AppCompatActivity activityO, @NonNull final String inputText, @NonNull  String typeface, float charSize) {
+    public static TextStickerDialog showWithText(@NonNull final AppCompatActivity activity, @NonNull final String inputText, @NonNull  String typeface, float charSize) {
 
         Bundle args = new Bundle();
         args.putString(ARG_INPUT_TEXT, inputText);
@@ -140,7 +140,7 @@ public class TextStickerDialog extends DialogFragment implements SeekBar.OnSeekB
         TextStickerDialog fragment = new TextStickerDialog();
         fragment.setArguments(args);
 
-        FragmentManager fragmentManager = activityO.getSupportFragmentManager();
+        FragmentManager fragmentManager = activity.getSupportFragmentManager();
         fragment.show(fragmentManager, TAG);
 
         return fragment;
@@ -152,8 +152,8 @@ public class TextStickerDialog extends DialogFragment implements SeekBar.OnSeekB
         imm.hideSoftInputFromWindow(mAddTextEditText.getWindowToken(), 0);
     }
 
-    public void setCallback(TextConfirmListener b) {
-        this.callback = b;
+    public void setCallback(TextConfirmListener callback) {
+        this.callback = callback;
     }
 
 
@@ -197,25 +197,25 @@ public class TextStickerDialog extends DialogFragment implements SeekBar.OnSeekB
     public void onViewCreated(final View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        SeekBar sb = (SeekBar) view.findViewById(R.id.font_size);
+        SeekBar sb = view.findViewById(R.id.font_size);
         sb.setOnSeekBarChangeListener(this);
 
         mAddTextEditText = view.findViewById(R.id.add_text_edit_text);
 
-        ed_textonkeyboard = (BorderedTextView) view.findViewById(R.id.border_text);
+        previewTextView = view.findViewById(R.id.border_text);
 
         // Arguments are always set by showWithText, which the code here relies on.
         if (getArguments().getString(ARG_INPUT_TEXT) != null) {
-            ed_textonkeyboard.setText(getArguments().getString(ARG_INPUT_TEXT));
+            previewTextView.setText(getArguments().getString(ARG_INPUT_TEXT));
             mAddTextEditText.setText(getArguments().getString(ARG_INPUT_TEXT));
         }
         // "DEFAULT" leaves the layout's own typeface in place. Any other name is loaded from
         // assets.
         if (getArguments().getString(ARG_TYPE_FACE_NAME) != null && !getArguments().getString(ARG_TYPE_FACE_NAME).equals("DEFAULT")) {
-            Typeface lovelo = Typeface.createFromAsset(getContext().getAssets(), getArguments().getString(ARG_TYPE_FACE_NAME));
-           mAddTextEditText.setTypeface(lovelo);
-           ed_textonkeyboard.setTypeFaceName(getArguments().getString(ARG_TYPE_FACE_NAME));
-           ed_textonkeyboard.setTypeface(lovelo);
+            Typeface font = Typeface.createFromAsset(getContext().getAssets(), getArguments().getString(ARG_TYPE_FACE_NAME));
+           mAddTextEditText.setTypeface(font);
+           previewTextView.setTypeFaceName(getArguments().getString(ARG_TYPE_FACE_NAME));
+           previewTextView.setTypeface(font);
         }
 
         // A size of zero or less, including a missing key (getFloat gives 0), falls back to 125.
@@ -224,11 +224,11 @@ public class TextStickerDialog extends DialogFragment implements SeekBar.OnSeekB
         // with.
         if (getArguments().getFloat(ARG_FONT_SIZE) > 0) {
             System.out.println("inital font size: " + getArguments().getFloat(ARG_FONT_SIZE));
-            ed_textonkeyboard.setTextSizePX((int) getArguments().getFloat(ARG_FONT_SIZE));
+            previewTextView.setTextSizePX((int) getArguments().getFloat(ARG_FONT_SIZE));
             ((SeekBar) view.findViewById(R.id.font_size)).setProgress((int) getArguments().getFloat(ARG_FONT_SIZE));
         }
         else{
-            ed_textonkeyboard.setTextSizePX(125);
+            previewTextView.setTextSizePX(125);
             ((SeekBar) view.findViewById(R.id.font_size)).setProgress(125);
         }
 
@@ -250,7 +250,7 @@ public class TextStickerDialog extends DialogFragment implements SeekBar.OnSeekB
 
             @Override
             public void afterTextChanged(Editable editable) {
-                ed_textonkeyboard.setText(editable.toString());
+                previewTextView.setText(editable.toString());
             }
         });
 
@@ -265,7 +265,7 @@ public class TextStickerDialog extends DialogFragment implements SeekBar.OnSeekB
         fontPickerAdapter.setFontSelectListener((fontName) -> applyFontName(fontName));
         fontPickRecyclerView.setAdapter(fontPickerAdapter);
 
-        addTextDoneTextView.setOnClickListener((v) -> onDoneClicked((v)));
+        addTextDoneTextView.setOnClickListener((v) -> onDoneClicked(v));
     }
 
 

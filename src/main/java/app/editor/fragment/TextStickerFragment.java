@@ -174,7 +174,7 @@ public class TextStickerFragment extends EditorBaseFragment implements StickerHo
         error.printStackTrace();
 
         // On failure the stickers are still discarded and sticker mode is left.
-        TextStickerFragment.this.exitStickerMode();
+        exitStickerMode();
         Toast.makeText(getContext(), getString(R.string.saveFailed), Toast.LENGTH_SHORT)
                 .show();
     }
@@ -233,7 +233,7 @@ public class TextStickerFragment extends EditorBaseFragment implements StickerHo
     private void openTextEditor(View sticker) {
 
         TextStickerDialog dialog;
-        BorderedTextView textView = (BorderedTextView) sticker.findViewById(R.id.border_text);
+        BorderedTextView textView = sticker.findViewById(R.id.border_text);
         if (textView.getText() != null && !textView.getText().equals("")){
             dialog = TextStickerDialog.showWithText(editorActivity.get(), textView.getText().toString(),textView.getTypeFaceName(),textView.getTextSize());
         }
@@ -251,7 +251,7 @@ public class TextStickerFragment extends EditorBaseFragment implements StickerHo
     }
 
     private void updateSticker(View sticker, String text, String typeface, int size) {
-        BorderedTextView textView = (BorderedTextView) sticker.findViewById(R.id.border_text);
+        BorderedTextView textView = sticker.findViewById(R.id.border_text);
 
         Bundle params = new Bundle();
         params.putString("class", "AddTextFragment");
@@ -266,15 +266,15 @@ public class TextStickerFragment extends EditorBaseFragment implements StickerHo
 
             // Update list
             int index = stickerViews.indexOf(sticker);
-            BorderedTextView view = (BorderedTextView) stickerViews.get(index).findViewById(R.id.border_text);
+            BorderedTextView view = stickerViews.get(index).findViewById(R.id.border_text);
             view.setTextSizePX(size);
             view.setTypeFaceName(typeface);
             view.setText(text);
             // With "DEFAULT" the current face is kept. Setting a new face drops any bold or italic
             // applied through the sticker buttons.
             if (!typeface.equals("DEFAULT")){
-                Typeface telex = Typeface.createFromAsset(requireContext().getAssets(), typeface);
-                view.setTypeface(telex);
+                Typeface font = Typeface.createFromAsset(requireContext().getAssets(), typeface);
+                view.setTypeface(font);
             }
 
 
@@ -546,8 +546,8 @@ public class TextStickerFragment extends EditorBaseFragment implements StickerHo
         }
         else{
 
-            Typeface telex = Typeface.createFromAsset(requireContext().getAssets(), typeface);
-            textView.setTypeface(telex);
+            Typeface font = Typeface.createFromAsset(requireContext().getAssets(), typeface);
+            textView.setTypeface(font);
         }
         textView.setText(text);
         textView.setTextSizePX(size);

@@ -7,7 +7,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.ColorMatrix;
@@ -372,7 +371,7 @@ public class ColoringPageEditorActivity extends BaseActivity
 
         @Override
         protected Boolean doInBackground(Bitmap... bitmaps) {
-            String iName = System.currentTimeMillis() + ".jpg";
+            String imageName = System.currentTimeMillis() + ".jpg";
 
             if (activityRef.get().isFromCustom){
                 if (selectedImageUri != null){
@@ -382,7 +381,7 @@ public class ColoringPageEditorActivity extends BaseActivity
                 }
             } else if (activityRef.get().fromColoringActivity) {
                 if (!activityRef.get().isLocalFile){
-                    activityRef.get().outputUri = MyApplication.saveImageUri(bitmaps[0], activityRef.get(), iName, "CustomPages");
+                    activityRef.get().outputUri = MyApplication.saveImageUri(bitmaps[0], activityRef.get(), imageName, "CustomPages");
 
                     if (activityRef.get().outputUri != null) {
                         return true;
@@ -394,7 +393,7 @@ public class ColoringPageEditorActivity extends BaseActivity
             }
             else{
                 if (activityRef.get().outputUri == null){
-                    activityRef.get().outputUri = MyApplication.saveImageUri(bitmaps[0], activityRef.get(), iName, "CustomPages");
+                    activityRef.get().outputUri = MyApplication.saveImageUri(bitmaps[0], activityRef.get(), imageName, "CustomPages");
 
                     if (activityRef.get().outputUri != null) {
                         return true;
@@ -402,7 +401,7 @@ public class ColoringPageEditorActivity extends BaseActivity
                 } else {
                     if (activityRef.get().outputUri != null) {
                         if (activityRef.get().fromUrl) {
-                            activityRef.get().outputUri = MyApplication.saveImageUri(bitmaps[0], activityRef.get(), iName, "CustomPages");
+                            activityRef.get().outputUri = MyApplication.saveImageUri(bitmaps[0], activityRef.get(), imageName, "CustomPages");
                             return activityRef.get().outputUri != null;
                         } else {
                             return MyApplication.writeBitmapToUri(bitmaps[0], activityRef.get(), activityRef.get().outputUri);
@@ -451,8 +450,8 @@ public class ColoringPageEditorActivity extends BaseActivity
             super.onCancelled();
         }
 
-        CreateBlankPageTask(ColoringPageEditorActivity activityRef) {
-            this.activityRef = new WeakReference<>(activityRef);
+        CreateBlankPageTask(ColoringPageEditorActivity activity) {
+            this.activityRef = new WeakReference<>(activity);
         }
 
         @Override
@@ -494,23 +493,20 @@ public class ColoringPageEditorActivity extends BaseActivity
         }
     }
 
-    private Bitmap pictureToBitmap(Picture pictureDrawable) {
-        PictureDrawable pd = new PictureDrawable(pictureDrawable);
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inScaled = false;
+    private Bitmap pictureToBitmap(Picture picture) {
+        PictureDrawable pictureDrawable = new PictureDrawable(picture);
 
-
-        Bitmap bitmapDrawable = Bitmap.createBitmap(
-                pictureDrawable.getWidth(),
-                pictureDrawable.getHeight(),
+        Bitmap bitmap = Bitmap.createBitmap(
+                picture.getWidth(),
+                picture.getHeight(),
                 Bitmap.Config.ARGB_4444);
-        bitmapDrawable.eraseColor(Color.WHITE);
+        bitmap.eraseColor(Color.WHITE);
 
-        Canvas canvas = new Canvas(bitmapDrawable);
-        canvas.drawPicture(pd.getPicture());
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawPicture(pictureDrawable.getPicture());
 
-        bitmapDrawable = toGrayscale(bitmapDrawable);
-        return bitmapDrawable;
+        bitmap = toGrayscale(bitmap);
+        return bitmap;
     }
 
     private Bitmap toGrayscale(Bitmap bmpOriginal) {
@@ -643,13 +639,13 @@ public class ColoringPageEditorActivity extends BaseActivity
                     public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                         BaseActivity.hideProgress();
 
-                        String deviceModelName = Build.MANUFACTURER;
+                        String manufacturer = Build.MANUFACTURER;
                         String deviceModel = Build.MODEL;
                         int deviceVersion = Build.VERSION.SDK_INT;
                         Bundle bundle = new Bundle();
                         bundle.putString(FirebaseAnalytics.Param.ITEM_ID, "image_load_error");
                         bundle.putString("class", getClass().getName());
-                        bundle.putString("manufacturer", deviceModelName);
+                        bundle.putString("manufacturer", manufacturer);
                         bundle.putString("model", deviceModel);
                         bundle.putString("version", String.valueOf(deviceVersion));
                         analytics.logEvent("image_load_error", bundle);
@@ -717,13 +713,13 @@ public class ColoringPageEditorActivity extends BaseActivity
                     public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                         BaseActivity.hideProgress();
 
-                        String deviceModelName = Build.MANUFACTURER;
+                        String manufacturer = Build.MANUFACTURER;
                         String deviceModel = Build.MODEL;
                         int deviceVersion = Build.VERSION.SDK_INT;
                         Bundle bundle = new Bundle();
                         bundle.putString(FirebaseAnalytics.Param.ITEM_ID, "load_notification_error");
                         bundle.putString("class", getClass().getName());
-                        bundle.putString("manufacturer", deviceModelName);
+                        bundle.putString("manufacturer", manufacturer);
                         bundle.putString("model", deviceModel);
                         bundle.putString("version", String.valueOf(deviceVersion));
                         analytics.logEvent("load_notification_error", bundle);
@@ -793,8 +789,7 @@ public class ColoringPageEditorActivity extends BaseActivity
                         if (pageBitmap != null) {
                             mainImage.clear();
                         }
-                        Bitmap converted;
-                        converted = (pictureToBitmap(resource.getPicture()));
+                        Bitmap converted = pictureToBitmap(resource.getPicture());
                         pageBitmap = converted;
                         try {
                             mainImage.setImageBitmap(converted);
@@ -807,13 +802,13 @@ public class ColoringPageEditorActivity extends BaseActivity
                             bundle.putString("class", getClass().getName());
                             analytics.logEvent("load_background", bundle);
                         } catch (Exception e) {
-                            String deviceModelName = Build.MANUFACTURER;
+                            String manufacturer = Build.MANUFACTURER;
                             String deviceModel = Build.MODEL;
                             int deviceVersion = Build.VERSION.SDK_INT;
                             Bundle bundle = new Bundle();
                             bundle.putString(FirebaseAnalytics.Param.ITEM_ID, "load_background_error");
                             bundle.putString("class", getClass().getName());
-                            bundle.putString("manufacturer", deviceModelName);
+                            bundle.putString("manufacturer", manufacturer);
                             bundle.putString("model", deviceModel);
                             bundle.putString("version", String.valueOf(deviceVersion));
                             analytics.logEvent("load_background_error", bundle);
@@ -826,7 +821,7 @@ public class ColoringPageEditorActivity extends BaseActivity
 
                     @Override
 
-                    public boolean onLoadFailed(GlideException e, Object model, Target<PictureDrawable> target, boolean isFirstServe) {
+                    public boolean onLoadFailed(GlideException e, Object model, Target<PictureDrawable> target, boolean isFirstResource) {
                         ((ImageView) ((ImageViewTarget<?>) target).getView()).setLayerType(View.LAYER_TYPE_NONE, null);
                         String imageName = selectedImageUri.replace("https://cdn-pages.example/", "");
                         Bundle bundle = new Bundle();
@@ -853,13 +848,13 @@ public class ColoringPageEditorActivity extends BaseActivity
                     @Override
                     public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                         BaseActivity.hideProgress();
-                        String deviceModelName = Build.MANUFACTURER;
+                        String manufacturer = Build.MANUFACTURER;
                         String deviceModel = Build.MODEL;
                         int deviceVersion = Build.VERSION.SDK_INT;
                         Bundle bundle = new Bundle();
                         bundle.putString(FirebaseAnalytics.Param.ITEM_ID, "load_background_error");
                         bundle.putString("class", getClass().getName());
-                        bundle.putString("manufacturer", deviceModelName);
+                        bundle.putString("manufacturer", manufacturer);
                         bundle.putString("model", deviceModel);
                         bundle.putString("version", String.valueOf(deviceVersion));
                         analytics.logEvent("load_background_error", bundle);
@@ -1196,10 +1191,6 @@ public class ColoringPageEditorActivity extends BaseActivity
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
-        if (requestCode == 110 && grantResults.length > 0) {
-            int writePermission = grantResults[0];
-        }
-
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 

@@ -56,13 +56,6 @@ public class BitmapSticker {
         borderPaint.setStrokeWidth(4);
 
 
-        Paint clearBorder = new Paint();
-        clearBorder.setColor(Color.RED);
-        clearBorder.setAlpha(120);
-        Paint menuBorder = new Paint();
-        menuBorder.setColor(Color.GREEN);
-        menuBorder.setAlpha(120);
-
         if (deleteDrawable == null) {
             deleteDrawable = Objects.requireNonNull(AppCompatResources.getDrawable(context, R.drawable.ic_text_delete)).mutate();
         }

@@ -2,6 +2,7 @@ package com.daldario.coloring.club.edit.view;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Typeface;
@@ -84,11 +85,10 @@ public class TextViewSticker extends AppCompatImageView {
     private void init(Context context) {
         this.typeface = Typeface.DEFAULT;
         this.typeFaceName = "DEFAULT";
-        // -1 is opaque white and -16777216 is opaque black as ARGB ints. The alignment set last is
-        // LEFT, which the x math in drawLines depends on.
-        this.fillPaint.setColor(-1);
+        // The alignment set last is LEFT, which the x math in drawLines depends on.
+        this.fillPaint.setColor(Color.WHITE);
         this.fillPaint.setTextAlign(Paint.Align.CENTER);
-        this.fillPaint.setTextSize((float) DEFAULT_TEXT_SIZE);
+        this.fillPaint.setTextSize(DEFAULT_TEXT_SIZE);
         this.fillPaint.setTypeface(this.typeface);
         this.fillPaint.setAntiAlias(true);
         this.fillPaint.setTextAlign(Paint.Align.LEFT);
@@ -96,9 +96,9 @@ public class TextViewSticker extends AppCompatImageView {
         this.strokePaint.setStrokeWidth(6.0f);
         this.strokePaint.setAntiAlias(true);
         this.strokePaint.setTypeface(this.typeface);
-        this.strokePaint.setTextSize((float) DEFAULT_TEXT_SIZE);
+        this.strokePaint.setTextSize(DEFAULT_TEXT_SIZE);
         this.strokePaint.setTextAlign(Paint.Align.LEFT);
-        this.strokePaint.setColor(-16777216);
+        this.strokePaint.setColor(Color.BLACK);
         initLayout();
     }
 
@@ -116,9 +116,8 @@ public class TextViewSticker extends AppCompatImageView {
     }
 
     public void drawLines(Canvas canvas) {
-        String str = this.text;
         // Text of newlines only splits into no lines, so there is nothing to draw.
-        if (!TextUtils.isEmpty(str) && !this.lines.isEmpty()) {
+        if (!TextUtils.isEmpty(this.text) && !this.lines.isEmpty()) {
             // The totals are rebuilt on every draw. The first loop sums the line heights and the
             // second keeps the widest line.
             this.currentTextHeight = 0;
@@ -159,8 +158,8 @@ public class TextViewSticker extends AppCompatImageView {
                 int strokeY = i > 0 ? strokeBaseY + lineGap : strokeBaseY;
                 int fillY = i > 0 ? fillBaseY + lineGap : fillBaseY;
                 // Fill is drawn first so the outline sits over the glyph edges.
-                canvas.drawText(line, (float) fillX, (float) fillY, this.fillPaint);
-                canvas.drawText(line, (float) strokeX, (float) strokeY, this.strokePaint);
+                canvas.drawText(line, fillX, fillY, this.fillPaint);
+                canvas.drawText(line, strokeX, strokeY, this.strokePaint);
                 System.out.println("current_text_width: " + this.currentTextWidth + " current_text_height: " + this.currentTextHeight);
                 System.out.println("max_text_width: " + this.maxTextWidth + " max_text_height: " + this.maxTextHeight);
                 System.out.println("max_parent_width: " + this.parentWidth + " max_parent_height: " + this.parentHeight);
@@ -212,11 +211,11 @@ public class TextViewSticker extends AppCompatImageView {
     }
 
     /**
-     * -1 is MATCH_PARENT, so the view fills a RelativeLayout parent.
+     * The view fills a RelativeLayout parent.
      */
     public void initLayout() {
         lineHeight = 120;
-        setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
+        setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
     }
 
     public int getBorderSize() {
@@ -258,8 +257,7 @@ public class TextViewSticker extends AppCompatImageView {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        String str = this.text;
-        if (TextUtils.isEmpty(str)) {
+        if (TextUtils.isEmpty(this.text)) {
             return;
         }
         if (this.typeface == null) {
@@ -286,14 +284,14 @@ public class TextViewSticker extends AppCompatImageView {
     }
 
     public void setBorderSize(int size) {
-        this.strokePaint.setStrokeWidth((float) size);
+        this.strokePaint.setStrokeWidth(size);
         this.borderSize = size;
         invalidate();
     }
 
     public void setFontSize(int size) {
-        this.fillPaint.setTextSize((float) size);
-        this.strokePaint.setTextSize((float) size);
+        this.fillPaint.setTextSize(size);
+        this.strokePaint.setTextSize(size);
         this.fontSize = size;
         invalidate();
     }
