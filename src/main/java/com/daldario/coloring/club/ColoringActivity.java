@@ -44,7 +44,7 @@ public class ColoringActivity extends BaseActivity {
         imageView.setOnColorPickListener(this::onColorPicked);
         ViewPager pager = findViewById(R.id.palette_pager);
         pager.setAdapter(new ColorPagerAdapter(getSupportFragmentManager(), new WeakReference<>(this)));
-        findViewById(R.id.pick_color).setOnClickListener(v -> imageView.setModel(ZoomableImageView.ToolMode.PICKCOLOR));
+        findViewById(R.id.pick_color).setOnClickListener(v -> imageView.setMode(ZoomableImageView.ToolMode.PICKCOLOR));
         findViewById(R.id.save_btn).setOnClickListener(v -> save());
         loadPage();
     }
@@ -77,7 +77,7 @@ public class ColoringActivity extends BaseActivity {
      */
     public void setColor(int color) {
         imageView.setColor(color);
-        imageView.setModel(ZoomableImageView.ToolMode.FILLCOLOR);
+        imageView.setMode(ZoomableImageView.ToolMode.FILLCOLOR);
     }
 
     private void onColorPicked(boolean isSuccess, int pixelColor) {

@@ -88,8 +88,8 @@ public class ZoomableImageView extends AppCompatImageView {
          */
         private WeakReference<ZoomableImageView> viewRef;
 
-        FloodFillTask(ZoomableImageView coloringCanvas, int startX, int startY) {
-            this.viewRef = new WeakReference<>(coloringCanvas);
+        FloodFillTask(ZoomableImageView view, int startX, int startY) {
+            this.viewRef = new WeakReference<>(view);
             this.startX = startX;
             this.startY = startY;
         }
@@ -128,10 +128,10 @@ public class ZoomableImageView extends AppCompatImageView {
             }
             // A null bitmap means the view was lost or the read failed, so nothing is shown.
             if (viewRef != null && bitmap != null)  {
-                ZoomableImageView pinchImageView = viewRef.get();
-                if (pinchImageView != null) {
-                    pinchImageView.setImageBitmap(bitmap);
-                    pinchImageView.hasFilled = true;
+                ZoomableImageView view = viewRef.get();
+                if (view != null) {
+                    view.setImageBitmap(bitmap);
+                    view.hasFilled = true;
                 }
 
                 OnRedoUndoListener temp = viewRef.get().redoUndoListener;
@@ -167,14 +167,14 @@ public class ZoomableImageView extends AppCompatImageView {
         return contentWidth * zoom;
     }
 
-    private void drawLine(Bitmap bitmap, int X, int Y, int X2, int Y2)
+    private void drawLine(Bitmap bitmap, int x0, int y0, int x1, int y1)
     {
         Canvas canvas = new Canvas(bitmap);
         Paint paint = new Paint();
         paint.setColor(Color.BLACK);
         paint.setStrokeWidth(6);
 
-        canvas.drawLine(X, Y, X2, Y2, paint);
+        canvas.drawLine(x0, y0, x1, y1, paint);
     }
 
     private void drawStroke(int x0, int y0, int x1, int y1) {
@@ -203,8 +203,6 @@ public class ZoomableImageView extends AppCompatImageView {
                 y1 = bitmap.getHeight()-1;
             if (y1 < 0)
                 y1 = 0;
-            int left = bitmap.getPixel((int) x1, (int) y1);
-            int right = bitmap.getPixel((int) x0, (int) y0);
 
             drawLine(bitmap, x0, y0, x1, y1);
 
@@ -258,7 +256,7 @@ public class ZoomableImageView extends AppCompatImageView {
         return this.bitmap;
     }
 
-    public ToolMode getModel() { return  this.mode; }
+    public ToolMode getMode() { return  this.mode; }
 
     /**
      * The first point only starts a line; each later point draws a segment from the previous
@@ -325,8 +323,8 @@ public class ZoomableImageView extends AppCompatImageView {
 
             // Runs before any bitmap is set when imageWidth is still 0, which gives an infinite
             // scale; the smaller of the two ratios fits the whole image inside the view.
-            float scaleX = (float)viewWidth / (float)imageWidth;
-            float scaleY = (float)viewHeight / (float)imageHeight;
+            float scaleX = viewWidth / imageWidth;
+            float scaleY = viewHeight / imageHeight;
             float scale = Math.min(scaleX, scaleY);
             matrix.setScale(scale, scale);
 
@@ -532,7 +530,7 @@ public class ZoomableImageView extends AppCompatImageView {
         maxZoom = x;
     }
 
-    public void setModel(ToolMode model) { this.mode = model; }
+    public void setMode(ToolMode mode) { this.mode = mode; }
 
     public void setOnColorPickListener(OnColorPickListener listener) {
         colorPickListener = listener;

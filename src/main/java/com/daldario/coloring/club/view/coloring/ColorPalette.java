@@ -12,7 +12,8 @@ public class ColorPalette {
     public String color2;
     public String color3;
     public String color4;
-    public String color5;    public String color6;
+    public String color5;
+    public String color6;
     public String color7;
     public String color8;
     public String color9;

@@ -118,17 +118,17 @@ public class ColoringCanvas {
     /**
      * キャンバスの描画
      * @param target 実際に描画するキャンバス
-     * @param toaster 描画内容をキャッシュするビットマップ
+     * @param cache 描画内容をキャッシュするビットマップ
      */
-    void draw(Canvas target, Bitmap toaster){
+    void draw(Canvas target, Bitmap cache){
         // 消しゴムは一時ビットマップ上で下地と合成してから描画する
         if(currentItem.getClass().equals(EraserBrush.class)){
             bitmapCanvas.drawColor(0x00000000, PorterDuff.Mode.CLEAR);
-            bitmapCanvas.drawBitmap(toaster, 0, 0, null);
+            bitmapCanvas.drawBitmap(cache, 0, 0, null);
             tool.draw(bitmapCanvas);
             target.drawBitmap(bitmap, 0, 0, null);
         } else {
-            target.drawBitmap(toaster, 0, 0, null);
+            target.drawBitmap(cache, 0, 0, null);
             // 現在描いている線を描画する
             tool.draw(target);
         }

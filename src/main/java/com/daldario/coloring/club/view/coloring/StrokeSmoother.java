@@ -35,18 +35,18 @@ class StrokeSmoother {
             // added after the loop, so it is never written twice.
             float t = (float)i / (float)divisions;
             float t2 = t * t;
-            float _t = 1f - t;
-            float _t2 = _t * _t;
-            float _t_t = t * 2f * _t;
+            float rest = 1f - t;
+            float rest2 = rest * rest;
+            float crossWeight = t * 2f * rest;
 
             float a = t2 * mx;
-            float b = _t_t * lastPoint[0];
-            float c = _t2 * anchorPoint[0];
+            float b = crossWeight * lastPoint[0];
+            float c = rest2 * anchorPoint[0];
             float drawx = a + b + c;
 
             a = t2 * my;
-            b = _t_t * lastPoint[1];
-            c = _t2 * anchorPoint[1];
+            b = crossWeight * lastPoint[1];
+            c = rest2 * anchorPoint[1];
             float drawy = a + b + c;
             pointBuffer.addPoint(drawx, drawy);
         }

@@ -84,13 +84,13 @@ public class ColoringCanvasTest {
     public void eraserDrawsThroughItsWorkBitmap() {
         ColoringCanvas canvas = canvas(new EraserBrush(10, 2));
         touch(canvas, MotionEvent.ACTION_DOWN, 20, MotionEvent.ACTION_MOVE, 60, MotionEvent.ACTION_MOVE, 80);
-        Bitmap toaster = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
-        toaster.eraseColor(Color.RED);
+        Bitmap cache = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+        cache.eraseColor(Color.RED);
         Bitmap screen = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
-        canvas.draw(new Canvas(screen), toaster);
+        canvas.draw(new Canvas(screen), cache);
 
         assertEquals(Color.TRANSPARENT, screen.getPixel(40, 2));
         assertEquals(Color.RED, screen.getPixel(40, 60));
-        assertEquals(Color.RED, toaster.getPixel(40, 2));
+        assertEquals(Color.RED, cache.getPixel(40, 2));
     }
 }
