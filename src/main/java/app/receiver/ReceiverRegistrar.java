@@ -17,7 +17,7 @@ import common.TaggedLogger;
  * registered while it is enabled or has listeners.
  */
 public abstract class ReceiverRegistrar {
-  protected final TaggedLogger callback;
+  protected final TaggedLogger logger;
   /**
    * A raw set. notifyListeners casts each element to StateListener, so any other type fails with
    * ClassCastException only when listeners are notified.
@@ -34,10 +34,10 @@ public abstract class ReceiverRegistrar {
    * This is the alleged "will" register flag. Has no bearing on actual state until the first pass
    * through updateRegistration().
    */
-  private volatile boolean registered = false;
+  private volatile boolean enabled = false;
 
-  protected ReceiverRegistrar(TaggedLogger callback, IntentFilter filter, Context context) {
-    this.callback = callback;
+  protected ReceiverRegistrar(TaggedLogger logger, IntentFilter filter, Context context) {
+    this.logger = logger;
     this.filter = filter;
     this.context = ContextHelper.getApplicationContext(context);
   }
@@ -47,7 +47,7 @@ public abstract class ReceiverRegistrar {
    */
   private void updateRegistration() {
     // This covers the first time a listener is added and when the receiver has been unregistered.
-    if ((registered || !listeners.isEmpty()) && receiver == null) {
+    if ((enabled || !listeners.isEmpty()) && receiver == null) {
       // A null receiver field is the only record of being unregistered, so a new proxy is made
       // each time.
       receiver = new ReceiverProxy(this);
@@ -56,8 +56,8 @@ public abstract class ReceiverRegistrar {
 
     // Notice the logical switch here. This means that the unregistering behaviour
     // will only occur once update registration is called after no listeners are
-    // present & the registered flag has been set to false.
-    if (!registered && listeners.isEmpty() && receiver != null) {
+    // present & the enabled flag has been set to false.
+    if (!enabled && listeners.isEmpty() && receiver != null) {
       context.unregisterReceiver(receiver);
       // Cleared so that the next enable creates and registers a fresh proxy.
       receiver = null;
@@ -74,7 +74,7 @@ public abstract class ReceiverRegistrar {
    * methods like this one.
    */
   public final synchronized void setEnabled(boolean enabled) {
-    registered = enabled;
+    this.enabled = enabled;
     updateRegistration();
   }
 

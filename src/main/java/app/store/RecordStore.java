@@ -16,8 +16,8 @@ public class RecordStore {
      * The argument must be the very EMPTY_RECORD instance, compared by identity rather than
      * content, so a subclass can only be built from inside this package.
      */
-    protected RecordStore(Record emptytick) {
-        if (emptytick != EMPTY_RECORD) {
+    protected RecordStore(Record emptyRecord) {
+        if (emptyRecord != EMPTY_RECORD) {
             throw new AssertionError("nope");}
     }
 
@@ -25,16 +25,16 @@ public class RecordStore {
 
     protected void put(String key, Record value) {}
 
-    protected void advance(Timestamp to_time) {}
+    protected void advance(Timestamp toTime) {}
 
     protected Timestamp currentTime() { return NO_TIME; }
 
     protected void remove(String key) {}
 
-    protected void replace(String ins, Record replaceWith) {}
+    protected void replace(String key, Record replaceWith) {}
 
     protected void discard(String key) {}
 
-    protected void insert(String ins, Record record) {}
+    protected void insert(String key, Record record) {}
 
 }

@@ -5,8 +5,8 @@ package app.store;
  */
 public final class Timestamp{
     final long millis;
-    Timestamp(long tstamp) {
-       millis = tstamp;
+    Timestamp(long millis) {
+       this.millis = millis;
     }
 
 }

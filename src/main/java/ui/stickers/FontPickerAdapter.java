@@ -36,7 +36,7 @@ public class FontPickerAdapter extends RecyclerView.Adapter<FontPickerAdapter.Fo
         // ignored.
         int length = 15;
         for (int i = 0; i <= length; i++) {
-            list.add(fontNames[i].toString());
+            list.add(fontNames[i]);
         }
         return list;
     }
@@ -46,8 +46,8 @@ public class FontPickerAdapter extends RecyclerView.Adapter<FontPickerAdapter.Fo
         // A name such as "Sans" becomes "fonts/Sans.ttf". createFromAsset throws at bind time if
         // that asset is missing.
         String fontName = "fonts/" + fonts.get(position) + ".ttf";
-        Typeface myTypeface = Typeface.createFromAsset(context.getAssets(),fontName);
-        holder.label.setTypeface(myTypeface);
+        Typeface typeface = Typeface.createFromAsset(context.getAssets(),fontName);
+        holder.label.setTypeface(typeface);
         holder.label.setTag(fontName);
     }
 
@@ -71,7 +71,7 @@ public class FontPickerAdapter extends RecyclerView.Adapter<FontPickerAdapter.Fo
 
         FontViewHolder(View itemView) {
             super(itemView);
-            this.label = (TextView) itemView.findViewById(R.id.font_picker_view);
+            this.label = itemView.findViewById(R.id.font_picker_view);
             // The listener field is read at click time, so setFontSelectListener can be called
             // after views exist.
             itemView.setOnClickListener(view -> {

@@ -53,9 +53,9 @@ public class StickerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         StickerViewHolder(View itemView) {
             super(itemView);
-            image = (ImageView) itemView.findViewById(R.id.img);
-            loader = (ImageView) itemView.findViewById(R.id.loader_img);
-            label = (TextView) itemView.findViewById(R.id.itemLabel);
+            image = itemView.findViewById(R.id.img);
+            loader = itemView.findViewById(R.id.loader_img);
+            label = itemView.findViewById(R.id.itemLabel);
         }
     }
 
@@ -106,8 +106,8 @@ public class StickerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     @Override
-    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder_, int position_temp) {
-        StickerViewHolder holder = (StickerViewHolder) holder_;
+    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder viewHolder, int i) {
+        StickerViewHolder holder = (StickerViewHolder) viewHolder;
         // Captured by the click lambdas below. It does not follow later item moves until the
         // holder is bound again.
         final int position = holder.getAdapterPosition();

@@ -43,10 +43,10 @@ public class StickerTypeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         }
     }
 
-    public StickerTypeAdapter(StickerFragment context, List<Category> categories_) {
+    public StickerTypeAdapter(StickerFragment fragment, List<Category> categories) {
         // Kept by reference. Changes to the list need a notify call to be shown.
-        this.categories = categories_;
-        this.fragment = new WeakReference<>(context);
+        this.categories = categories;
+        this.fragment = new WeakReference<>(fragment);
         // The fragment must be non-null when the adapter is built.
         this.glideRequests = Glide.with(this.fragment.get());
     }
@@ -66,8 +66,8 @@ public class StickerTypeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder_, int position_temp) {
-        StickerTypeViewHolder holder = (StickerTypeViewHolder) holder_;
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
+        StickerTypeViewHolder holder = (StickerTypeViewHolder) viewHolder;
         // Min and max are both a quarter of the screen width, so every icon cell is square.
         int displayWidth = MyApplication.getQuarterScreenWidth();
         holder.icon.setMaxHeight(displayWidth);
